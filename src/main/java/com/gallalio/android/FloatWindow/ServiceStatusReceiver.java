@@ -1,0 +1,87 @@
+package com.gallalio.android.FloatWindow;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.SurfaceTexture;
+import android.view.Surface;
+import android.view.View;
+
+import com.serenegiant.usb.UVCCamera;
+import com.gallalio.android.fuav.R;
+
+/**
+ * Updates the overlay from the camera service's status broadcasts. It ignores them until the
+ * service is bound and when the status extra is missing or -1.
+ */
+final class ServiceStatusReceiver extends BroadcastReceiver {
+    private final FloatingLayout layout;
+
+    private ServiceStatusReceiver(FloatingLayout layout) {
+        this.layout = layout;
+    }
+
+    @Override
+    public final void onReceive(Context context, Intent intent) {
+        if (layout.cameraService == null) return;
+        if (!intent.hasExtra("_com.gallalio.android.usbcamera_USBCameraService_brd_status")) return;
+        int delta = intent.getIntExtra("_com.gallalio.android.usbcamera_USBCameraService_brd_status", -1);
+        if (delta == -1) {
+            return;
+        }
+
+        UVCCamera camera = layout.cameraService.getCamera();
+        // The close button is hidden while a camera, serial recording or UART is active.
+        boolean isOpen = (camera != null || layout.cameraService.isSerialRecording()
+                || layout.cameraService.isUartReady());
+        layout.findViewById(R.id.button_close).setVisibility(isOpen ? View.GONE : View.VISIBLE);
+
+        switch (delta) {
+            // 15: the old Surface is always released first. With no camera, the video view is
+            // shown. With a camera, a new Surface on the texture is used for the preview and the
+            // window takes on the preview aspect.
+            case 15:
+                if (layout.previewSurface != null){
+                    layout.previewSurface.release();
+                    layout.previewSurface = null;
+                }
+                if (camera == null) {
+                    layout.videoView.setFullscreen(true);
+                    layout.videoView.setVisibility(View.VISIBLE);
+                } else {
+                    layout.videoView.setVisibility(View.GONE);
+                    SurfaceTexture surfaceTexture = layout.textureView.getSurfaceTexture();
+                    if (surfaceTexture != null) {
+                        // If the texture is not ready yet, previewSurface stays null and that null
+                        // is passed to setPreviewDisplay.
+                        layout.previewSurface = new Surface(surfaceTexture);
+                    }
+                    camera.setPreviewDisplay(layout.previewSurface);
+                    layout.aspectRatio = (float) layout.cameraService.getPreviewHeight() / layout.cameraService.getPreviewWidth();
+                    // TextureView takes width over height, which is the inverse of aspectRatio.
+                    // For example, 480/640 = 0.75 becomes about 1.333.
+                    layout.textureView.setAspectRatio(1.0f / layout.aspectRatio);
+                    layout.applyScale();
+                }
+                break;
+            // 16: only the preview Surface is released.
+            case 16:
+                if (layout.previewSurface != null){
+                    layout.previewSurface.release();
+                    layout.previewSurface = null;
+                }
+                break;
+            // 19: the service is attached to the video view. 17: the video view is made visible.
+            case 19:
+                layout.cameraService.attachPreview(layout.videoView);
+                break;
+            case 17:
+                layout.videoView.setVisibility(View.VISIBLE);
+                break;
+        }
+    }
+
+    ServiceStatusReceiver(FloatingLayout layout, byte b) {
+        this(layout);
+    }
+}

@@ -1,0 +1,19 @@
+package com.gallalio.android.c;
+
+/**
+ * One queued frame: a private copy of the pixels plus its size.
+ */
+final class Frame {
+	final VideoRecorder target;
+	byte[] data;
+	int width;
+	int height;
+
+	private Frame(VideoRecorder target) {
+		this.target = target;
+	}
+
+	Frame(VideoRecorder target, byte b) {
+		this(target);
+	}
+}

@@ -1,0 +1,35 @@
+package com.gallalio.android.c;
+
+import android.os.Handler;
+import android.os.Message;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Holds the recorder weakly so queued messages do not keep it alive.
+ */
+final class MessageHandler extends Handler {
+	private final WeakReference owner;
+
+	MessageHandler(VideoRecorder c) {
+		owner = new WeakReference(c);
+	}
+
+	@Override
+	public final void handleMessage(Message msg) {
+		// What 0 carries an error text and what 1 a frame-rate status.
+		if (((VideoRecorder) owner.get()).sink != null) {
+			switch (msg.what) {
+				case 0:
+					Object error = msg.obj;
+
+					break;
+
+				case 1:
+					Object status = msg.obj;
+
+					break;
+			}
+		}
+	}
+}

@@ -1,0 +1,31 @@
+package com.gallalio.android.fuav;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.provider.Settings;
+import android.view.View;
+
+/**
+ * From API 23 the overlay permission must be granted in Settings before settings are applied.
+ */
+final class OverlayPermissionClickListener implements View.OnClickListener {
+    final MainActivity activity;
+
+    OverlayPermissionClickListener(MainActivity a) { activity = a; }
+
+    @Override
+    public final void onClick(View v) {
+        if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(activity)) {
+            Intent intent = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION");
+            // The package URI opens this app's own permission page.
+            intent.setData(Uri.parse("package:" + activity.getPackageName()));
+            activity.startActivity(intent);
+        } else {
+            // Below API 23, or once granted, settings are reloaded and then applied, in that
+            // order.
+            activity.loadSettings();
+            activity.applySettings();
+        }
+    }
+}

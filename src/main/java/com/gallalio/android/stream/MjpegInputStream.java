@@ -1,0 +1,154 @@
+package com.gallalio.android.stream;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import com.gallalio.android.Encoder.YUVHelper;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.ref.WeakReference;
+import java.nio.ByteBuffer;
+
+/**
+ * Reads an MJPEG multipart stream and turns each JPEG part into an I420 frame held in a buffer
+ * reused across calls.
+ */
+public final class MjpegInputStream extends DataInputStream {
+    private final static int FRAME_MAX_LENGTH = 1024 * 1024;
+    private WeakReference listenerRef;
+    private final byte[] SOI_MARKER = {(byte) 0xFF, (byte) 0xD8};
+    private final byte[] EOF_MARKER = {(byte) 0xFF, (byte) 0xD9};
+    private final byte[] nal = {(byte) 0, (byte) 0, (byte) 0, (byte) 1};
+    private final byte[] head = {(byte) 0x0d, (byte) 0x0a, (byte) 0x0d, (byte) 0x0a};
+    private final int bufferSize = 4096;
+    private final byte[] boundary;
+    private int width = 0, height = 0;
+    private ByteBuffer mRgbBuffer = null;
+    private byte[] mYuvBuffer = null;
+    private byte[] buffer = null;
+    /**
+     * One frame may take at most FRAME_MAX_LENGTH (1 MiB) bytes; longer parts are dropped, not
+     * grown into.
+     */
+    private byte[] imagebuffer = new byte[FRAME_MAX_LENGTH];
+
+
+    public MjpegInputStream(InputStream input, byte[] boundary) {
+        super(input);
+        this.boundary = boundary;
+    }
+
+    /**
+     * Returns the first match of pattern in data, or -1. The bound stops one short, so a match
+     * ending on the last byte is never found.
+     */
+    private static int indexOf(byte[] data, byte[] pattern) {
+        int index = -1;
+        for (int i = 0; i < data.length - pattern.length; i++) {
+            if (data[i] == pattern[0]) {
+                index = i;
+                for (int x = 1; x < pattern.length; x++) {
+                    if (data[i + x] != pattern[x]) {
+                        index = -1;
+                        break;
+                    }
+                }
+                if (index != -1) break;
+            }
+        }
+        return index;
+    }
+
+    public final int getWidth() {
+        return this.width;
+    }
+
+    public final void setListener(FrameListener listener) {
+        if (listener == null) {
+            listenerRef = null;
+        } else {
+            listenerRef = new WeakReference<>(listener);
+        }
+    }
+
+    public final int getHeight() {
+        return this.height;
+    }
+
+    /**
+     * Returns the last decoded I420 frame, which can be from an earlier call, or null before any
+     * part has decoded. The returned array is reused and overwritten by later calls.
+     */
+    public final byte[] readFrame() throws IOException {
+        if (buffer == null) {
+            buffer = new byte[bufferSize];
+            readFully(buffer);
+        }
+        // Only the first 4096-byte chunk is searched for SOI; a marker split across chunks is
+        // missed, and that chunk is then skipped.
+        int soi_start = indexOf(buffer, SOI_MARKER);
+        if (soi_start != -1) {
+            // Everything from SOI to the chunk end is taken as the start of the JPEG.
+            int length = buffer.length - soi_start;
+            System.arraycopy(buffer, soi_start, imagebuffer, 0, length);
+            BitmapFactory.Options options = new BitmapFactory.Options();
+            options.inPreferredConfig = Bitmap.Config.RGB_565;
+            do {
+                readFully(buffer);
+                // The part ends where the boundary bytes start, so the JPEG is the bytes from SOI
+                // up to that point.
+                int eof_start = indexOf(buffer, boundary);
+                if (eof_start != -1) {
+                    // Would overflow the 1 MiB buffer, so the frame is dropped and the boundary
+                    // chunk is not kept.
+                    if (eof_start + length > imagebuffer.length) {
+                        break;
+                    }
+                    System.arraycopy(buffer, 0, imagebuffer, length, eof_start);
+                    Bitmap bm = BitmapFactory.decodeByteArray(imagebuffer, 0, length + eof_start, options);
+                    if (bm != null) {
+                        width = bm.getWidth();
+                        height = bm.getHeight();
+                        // RGB_565 takes 2 bytes per pixel, e.g. 640x480 needs 614400 bytes.
+                        if (mRgbBuffer == null || mRgbBuffer.capacity() != width * height * 2) {
+                            mRgbBuffer = ByteBuffer.allocate(width * height * 2);
+                        }
+                        mRgbBuffer.clear();
+                        bm.copyPixelsToBuffer(mRgbBuffer);
+                        bm.recycle();
+                        // I420 takes 1.5 bytes per pixel, e.g. 640x480 needs 460800 bytes.
+                        if (mYuvBuffer == null || mYuvBuffer.length != width * height * 3 / 2) {
+                            mYuvBuffer = new byte[width * height * 3 / 2];
+                        }
+
+                        YUVHelper.rgb565ToI420(mRgbBuffer.array(), mYuvBuffer, width, height);
+                    }
+                    // Moves the boundary to the front of buffer and refills the tail, so the next
+                    // call searches the following part from its boundary onward.
+                    System.arraycopy(buffer, eof_start, buffer, 0, buffer.length - eof_start);
+                    byte tbuf[] = new byte[eof_start];
+                    readFully(tbuf);
+                    System.arraycopy(tbuf, 0, buffer, buffer.length - eof_start, tbuf.length);
+                    break;
+                }
+                // A part too long to fit is dropped without a decode.
+                if (length + buffer.length > imagebuffer.length) {
+                    break;
+                }
+                System.arraycopy(buffer, 0, imagebuffer, length, buffer.length);
+                length += buffer.length;
+            } while (true);
+        } else {
+            readFully(buffer);
+        }
+        return mYuvBuffer;
+    }
+
+    @Override
+    public final void close() throws IOException {
+        super.close();
+    }
+
+}

@@ -1,0 +1,6 @@
+package com.serenegiant.ids;
+
+/**
+ * Declares no members. It only names a type in this package.
+ */
+public final class ResourceIds {}
