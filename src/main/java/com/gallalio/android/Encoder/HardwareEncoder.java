@@ -192,7 +192,7 @@ final public class HardwareEncoder  {
 						format.setInteger(MediaFormat.KEY_FRAME_RATE, 25);
 						format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
 						format.setByteBuffer("csd-0", spsBuffer);
-						format.setByteBuffer("cud-1", ppsBuffer);
+						format.setByteBuffer("csd-1", ppsBuffer);
 						SurfaceDecoderCallback decoderCallback = new SurfaceDecoderCallback(this);
 						try {
 							String hwName = findHwDecoderName();
@@ -216,7 +216,7 @@ final public class HardwareEncoder  {
 						format.setInteger(MediaFormat.KEY_FRAME_RATE, 25);
 						format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
 						format.setByteBuffer("csd-0", spsBuffer);
-						format.setByteBuffer("cud-1", ppsBuffer);
+						format.setByteBuffer("csd-1", ppsBuffer);
 						try {
 							String hwName = findHwDecoderName();
 							codec = TextUtils.isEmpty(hwName) ? MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_VIDEO_AVC)
@@ -240,7 +240,7 @@ final public class HardwareEncoder  {
 						format.setInteger(MediaFormat.KEY_FRAME_RATE, 25);
 						format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible);
 						format.setByteBuffer("csd-0", spsBuffer);
-						format.setByteBuffer("cud-1", ppsBuffer);
+						format.setByteBuffer("csd-1", ppsBuffer);
 						ImageDecoderCallback decoderCallback = new ImageDecoderCallback(this);
 						try {
 							String hwName = findHwDecoderName();
@@ -264,7 +264,7 @@ final public class HardwareEncoder  {
 						format.setInteger(MediaFormat.KEY_FRAME_RATE, 25);
 						format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar);
 						format.setByteBuffer("csd-0", spsBuffer);
-						format.setByteBuffer("cud-1", ppsBuffer);
+						format.setByteBuffer("csd-1", ppsBuffer);
 						// The planar format is tried first. On failure, a semi-planar format is
 						// retried once.
 						try {

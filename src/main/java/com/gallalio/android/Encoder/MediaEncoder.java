@@ -157,9 +157,12 @@ final public class MediaEncoder {
 		}
 
 		if (muxer != null) {
-			muxer.stop();
-			muxer.release();
-			muxer = null;
+			try {
+				muxer.stop();
+			} finally {
+				muxer.release();
+				muxer = null;
+			}
 		}
 
 		muxerStarted = false;

@@ -1,11 +1,11 @@
 package com.gallalio.android.FloatWindow;
 
-import com.gallalio.android.fuav.HttpVideoView.VideoSizeCallback;
+import com.gallalio.android.fuav.HttpVideoView.VideoSizeListener;
 
 /**
  * Passes video size changes on to SizeUpdateTask through com.serenegiant.utils.f.a.
  */
-final class LayoutSizeListener implements VideoSizeCallback {
+final class LayoutSizeListener implements VideoSizeListener {
     final FloatingLayout layout;
 
     LayoutSizeListener(FloatingLayout layout) {

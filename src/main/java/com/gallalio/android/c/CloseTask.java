@@ -13,7 +13,7 @@ final class CloseTask implements Runnable {
 	@Override
 	public final void run() {
 		if (this.owner.encoder != null) {
-			this.owner.encoder.release();
+			this.owner.encoder.stop();
 		}
 		this.owner.encoder = null;
 

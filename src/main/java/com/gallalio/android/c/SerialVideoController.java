@@ -57,11 +57,11 @@ public final class SerialVideoController implements EncoderFrameListener {
 			if (!encoder.isStarted()) {
 				if (listenerRef != null) {
 					if (listenerRef.get() != null) {
-						encoder.start(this);
+						encoder.setCallback(this);
 					}
 				}
 			}
-			encoder.feed(buffer, len);
+			encoder.decode(buffer, len);
 
 		} else {
 			if (decoder == null) {

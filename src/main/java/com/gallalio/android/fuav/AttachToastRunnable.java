@@ -24,7 +24,7 @@ final class AttachToastRunnable implements Runnable {
                 Toast.LENGTH_SHORT).show();
         // Permission is requested only when no camera is open and this device is not active, so an
         // attach never replaces a running camera.
-        if (!parent.service.isActiveDevice(device) && parent.service.camera == null) {
+        if (!USBCameraService.isCurrentDevice(parent.service, device) && parent.service.camera == null) {
             parent.service.usbMonitor.requestPermission(device);
         }
     }

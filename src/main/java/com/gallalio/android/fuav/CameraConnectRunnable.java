@@ -30,7 +30,7 @@ final class CameraConnectRunnable implements Runnable {
                 parent.service.supportedSizes = parent.service.camera.getSupportedSizeList();
                 // An unsupported stored size is replaced by the defaults before any format is
                 // tried.
-                if (!parent.service.isPreviewSizeSupported(parent.service.previewWidth, parent.service.previewHeight)) {
+                if (!USBCameraService.isSizeSupported(parent.service, parent.service.previewWidth, parent.service.previewHeight)) {
                     parent.service.resetCameraState();
                     parent.service.resetCameraSettings();
                 }
@@ -52,7 +52,7 @@ final class CameraConnectRunnable implements Runnable {
                         } catch (IllegalArgumentException e3) {
                             parent.service.camera.destroy();
                             parent.service.camera = null;
-                            parent.service.postToMain(new PreviewErrorToastRunnable(this));
+                            USBCameraService.runOnMain(parent.service, new PreviewErrorToastRunnable(this));
                             return;
                         }
                     }
@@ -66,7 +66,7 @@ final class CameraConnectRunnable implements Runnable {
                     // a failing destroy is ignored; the camera is dropped below
                 } finally {
                     parent.service.camera = null;
-                    parent.service.postToMain(new DestroyErrorToastRunnable(this));
+                    USBCameraService.runOnMain(parent.service, new DestroyErrorToastRunnable(this));
                 }
             }
             // Audio and preview start only if every step above kept the camera.
@@ -92,10 +92,10 @@ final class CameraConnectRunnable implements Runnable {
         }
         if (parent.service.camera != null) {
             // Status 15 also starts the hardware encoder through StatusBroadcaster.
-            parent.service.postStatus(15);
+            USBCameraService.sendStatus(parent.service, 15);
             // Auto recording defaults to off and runs on the main thread.
             if (preferences.getBoolean("auto_record_after_connected", false)) {
-                parent.service.postToMain(new StartRecordRunnable(this));
+                USBCameraService.runOnMain(parent.service, new StartRecordRunnable(this));
             }
         }
     }

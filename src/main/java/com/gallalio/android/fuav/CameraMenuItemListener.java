@@ -16,10 +16,10 @@ import java.util.ArrayList;
  * resolution choice.
  */
 final class CameraMenuItemListener implements PopupMenu.OnMenuItemClickListener {
-    final Listener listener;
+    final MenuClickListener listener;
     final View preview2;
 
-    CameraMenuItemListener(Listener listener, View view) {
+    CameraMenuItemListener(MenuClickListener listener, View view) {
         this.listener = listener;
         this.preview2 = view;
     }

@@ -45,8 +45,8 @@ final class CameraStatusReceiver extends BroadcastReceiver {
 
         // Toggling off first, then to the real value, forces a refresh even when the state is
         // unchanged.
-        activity.toggleControls(false);
-        activity.toggleControls(hasCamera);
+        MainActivity.updateControls(activity, false);
+        MainActivity.updateControls(activity, hasCamera);
 
 
         final FloatingActionButton recordBtn = activity.findViewById(R.id.cr_idle);

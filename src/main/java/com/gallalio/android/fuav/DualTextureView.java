@@ -98,8 +98,8 @@ public class DualTextureView extends LinearLayout {
      * One touch event goes to both halves, so pan and zoom stay matched between them.
      */
     public final void dispatchTouch(MotionEvent ev) {
-        leftTexture.handleTouch(ev);
-        rightTexture.handleTouch(ev);
+        leftTexture.handleTouchEvent(ev);
+        rightTexture.handleTouchEvent(ev);
     }
 
     /**

@@ -18,6 +18,6 @@ final class FrameDataCallback implements IFrameCallback {
     public final void onFrame(ByteBuffer buf) {
         // Frames are dropped once the camera is released.
         if (service.camera == null) return;
-        service.handleFrame(buf, service.previewWidth, service.previewHeight);
+        USBCameraService.handleFrame(service, buf, service.previewWidth, service.previewHeight);
     }
 }

@@ -122,6 +122,11 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
             saveSettings();
             break;
         }
+        case R.id.fabShowControls: {
+            final View table = findViewById(R.id.ControlTable);
+            table.setVisibility(table.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
+            break;
+        }
         }
     }
 
@@ -144,7 +149,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         setContentView(R.layout.activity_main);
         if ("fy".equalsIgnoreCase("fy"))
             com.xiaomi.market.sdk.aj.a(MainActivity.this);
-        broadcastReceiver = new CameraStatusReceiver(this);
+        broadcastReceiver = new CameraStatusReceiver(this, (byte) 0);
         startService(new Intent(this, USBCameraService.class));
         overlayVisible = true;
 
@@ -169,7 +174,8 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 
         ((FloatingActionButton) findViewById(R.id.fabSettings)).setOnClickListener(new SettingsClickListener(this));
 
-        ((FloatingActionButton) findViewById(R.id.fabShowControls)).setOnClickListener(new MenuClickListener(this));
+        ((FloatingActionButton) findViewById(R.id.fabShowControls)).setOnClickListener(this);
+        findViewById(R.id.more_menu_btn).setOnClickListener(new MenuClickListener(this));
 
         ((FloatingActionButton) findViewById(R.id.fabRecord)).setOnClickListener(new PrimaryClickListener(this));
         ((FloatingActionButton) findViewById(R.id.fabCharts)).setOnClickListener(new SecondaryClickListener(this));
@@ -263,6 +269,14 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 
 
     @Override
+    protected void onUserLeaveHint() {
+        super.onUserLeaveHint();
+        // Leaving the activity shows the video in picture-in-picture.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
+            enterPictureInPictureMode();
+    }
+
+    @Override
     public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
         switch (seekBar.getId()) {
         case R.id.SeekBarContrast:
@@ -271,7 +285,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         case R.id.SeekBarSaturation: {
             // Each change sends all four picture values together, not just the slider that moved.
             if(cameraService != null && cameraService.getUartController() != null)
-                cameraService.getUartController().setPictureParams(brightnessBar.getProgress(), contrastBar.getProgress(), hueBar.getProgress(), saturationBar.getProgress());
+                cameraService.getUartController().setColorParams(brightnessBar.getProgress(), contrastBar.getProgress(), hueBar.getProgress(), saturationBar.getProgress());
             break;
         }
         case R.id.SeekBarExposure: {
@@ -406,7 +420,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         findViewById(R.id.ControlTable).setBackgroundColor(show ? getResources().getColor(R.color.colorBlackAlpha) : 0);
     }
 
-    private final TextureView.SurfaceTextureListener textureListener = new PreviewTextureListener(this);
+    private final TextureView.SurfaceTextureListener textureListener = new MainSurfaceTextureListener(this);
 
     static void updateControls(MainActivity activity, boolean enabled) {
         activity.setControlsEnabled(enabled);
@@ -549,7 +563,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         if (cameraService != null && cameraService.getUartController() != null) {
             // Integer division gives steps of 10: progress 0..9 gives 1, 70 gives 128, and 140
             // gives 16384.
-            cameraService.getUartController().setExposure((int) Math.pow(2, exposureBar.getProgress() / 10), autoExposureBox.isChecked());
+            cameraService.getUartController().setAutoExposure((int) Math.pow(2, exposureBar.getProgress() / 10), autoExposureBox.isChecked());
         }
     }
 

@@ -7,7 +7,8 @@ import android.provider.Settings;
 import android.view.View;
 
 /**
- * From API 23 the overlay permission must be granted in Settings before settings are applied.
+ * From API 23 the overlay permission must be granted in Settings before the floating window is
+ * shown.
  */
 final class OverlayPermissionClickListener implements View.OnClickListener {
     final MainActivity activity;
@@ -22,10 +23,10 @@ final class OverlayPermissionClickListener implements View.OnClickListener {
             intent.setData(Uri.parse("package:" + activity.getPackageName()));
             activity.startActivity(intent);
         } else {
-            // Below API 23, or once granted, settings are reloaded and then applied, in that
-            // order.
-            activity.loadSettings();
-            activity.applySettings();
+            // Below API 23, or once granted, the activity finishes keeping the service, and onStop
+            // shows the floating window.
+            MainActivity.requestFloatingLayout(activity);
+            MainActivity.finishKeepingService(activity);
         }
     }
 }

@@ -13,7 +13,7 @@ final class PrimaryClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         if (activity.cameraService != null && activity.cameraService.getUartController() != null) {
-            activity.cameraService.getUartController().triggerPrimary();
+            activity.cameraService.getUartController().toggleLed();
         }
     }
 }

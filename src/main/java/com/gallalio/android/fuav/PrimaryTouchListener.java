@@ -35,7 +35,7 @@ final class PrimaryTouchListener implements View.OnTouchListener {
 
         // Runs for every action, taps included, so pinch and pan state stays in step with the
         // finger.
-        activity.normalView.handleTouch(event);
+        activity.normalView.handleTouchEvent(event);
 
 	    return true;
     }

@@ -3,7 +3,7 @@ package com.gallalio.android.fuav;
 import android.content.DialogInterface;
 
 /**
- * Applies the exposure setting from a dialog button.
+ * The exit dialog's "yes" button: goes on with the activity's own back handling.
  */
 final class RestartClickListener implements DialogInterface.OnClickListener {
     final MainActivity activity;
@@ -12,6 +12,6 @@ final class RestartClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        activity.applyExposure();
+        MainActivity.callSuperBackPressed(activity);
     }
 }

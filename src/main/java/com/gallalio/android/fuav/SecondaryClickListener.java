@@ -14,7 +14,7 @@ final class SecondaryClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         if (activity.cameraService != null && activity.cameraService.getUartController() != null) {
-            activity.cameraService.getUartController().triggerSecondary();
+            activity.cameraService.getUartController().switchInput();
         }
     }
 }

@@ -35,7 +35,7 @@ final class SecondaryTouchListener implements View.OnTouchListener {
 
         // Runs for every action, taps included, so pinch and pan state stays in step with the
         // finger.
-        activity.cardboardView.handleTouch(event);
+        activity.cardboardView.dispatchTouch(event);
 
 	    return true;
     }

@@ -33,9 +33,10 @@ final class StatusBroadcaster implements Runnable {
                 service.updateNotification();
                 break;
         }
-        // Status 15 is posted after a camera opens, so the hardware encoder starts only then.
-        if (status == 15 && service.hardwareEncoder != null) {
-            service.hardwareEncoder.start();
+        // Status 15 is posted after a camera opens, so the stream restarts only then, and only
+        // when it is not running, since starting replaces its connect tasks.
+        if (status == 15 && service.hardwareEncoder != null && !service.hardwareEncoder.isRunning()) {
+            service.hardwareEncoder.startStreaming();
         }
     }
 }

@@ -64,7 +64,7 @@ public class USBCameraService extends Service implements com.gallalio.android.st
     List supportedSizes;
     com.gallalio.android.stream.StreamController hardwareEncoder;
     int previewWidth = 640, previewHeight = 480;
-    final com.gallalio.android.Encoder.VideoEncoder encoder = new com.gallalio.android.Encoder.VideoEncoder();
+    final com.gallalio.android.Encoder.MediaEncoder encoder = new com.gallalio.android.Encoder.MediaEncoder();
     /**
      * Status codes are broadcast as ints; STATUS_RECORDING is 0 and STATUS_IDLE is 1, so receivers
      * must not treat 0 as "no status".
@@ -103,8 +103,8 @@ public class USBCameraService extends Service implements com.gallalio.android.st
     static void handleFrame(USBCameraService service, ByteBuffer frame, int width, int height) {
         // The encoder is nudged on every frame while recording; snapshot handling below is
         // independent of recording.
-        if (service.encoder.isRecording())
-            service.encoder.frameAvailable();
+        if (service.encoder.isPrepared())
+            service.encoder.drain();
 
         // The size check is outside the lock, and the frame buffer is consumed before locking;
         // only one queued snapshot is served per frame, so several requests are written from
@@ -116,10 +116,10 @@ public class USBCameraService extends Service implements com.gallalio.android.st
                 final JpegFileWriter writer = (JpegFileWriter) service.pendingSnapshots.remove();
                 // Media scan and the saved-file notice happen only when the JPEG write succeeds; a
                 // failed writer is still removed from the queue.
-                if (writer.write(data, width, height)) {
+                if (writer.writeJpegFrame(data, width, height)) {
                     final String filename = writer.getFilePath();
                     scanMediaFile(service, filename);
-                    service.postToMain(new SnapshotSavedRunnable(service, filename));
+                    runOnMain(service, new ToastNoticeRunnable(service, filename));
                 }
             }
         }
@@ -213,7 +213,7 @@ public class USBCameraService extends Service implements com.gallalio.android.st
     private boolean isRecordingActive() {
         // Assumes onCreate has run; both controllers are created there and are not null-checked
         // here.
-        return encoder.isRecording() || hardwareEncoder.isRecording() || uartController.isRecording();
+        return encoder.isPrepared() || hardwareEncoder.isRecording() || uartController.isRecording();
     }
 
     private Timer recordTimer;
@@ -243,7 +243,7 @@ public class USBCameraService extends Service implements com.gallalio.android.st
             hardwareEncoder.stopRecording();
         uartController.stopRecording();
 
-        if (!encoder.isRecording())
+        if (!encoder.isPrepared())
             return;
 
         final String filename = encoder.getOutputPath();
@@ -253,7 +253,7 @@ public class USBCameraService extends Service implements com.gallalio.android.st
         }
 
         try {
-            encoder.stop();
+            encoder.release();
             scanMediaFile(USBCameraService.this, filename);
 
             postToMain(new ToastMessageRunnable(USBCameraService.this, filename));
@@ -407,7 +407,7 @@ public class USBCameraService extends Service implements com.gallalio.android.st
                     return false;
             }
         }  else {
-            if (encoder.isRecording()) {
+            if (encoder.isPrepared()) {
                 postStatus(STATUS_RECORDING);
                 return true;
             }
@@ -422,11 +422,11 @@ public class USBCameraService extends Service implements com.gallalio.android.st
             final String filename = "DVR_" + sdf.format(new Date()) + ".mp4";
             // recordDir already ends in "/", so the path contains "//".
             final String filename2 = recordDir + "/" + filename;
-            if (encoder.start(filename2, previewWidth, previewHeight))
+            if (encoder.prepare(filename2, previewWidth, previewHeight))
                 camera.startCapture(encoder.getInputSurface());
 
             // Covers both a failed encoder start and a capture that did not begin.
-            if (!encoder.isRecording()) return false;
+            if (!encoder.isPrepared()) return false;
         }
 
         // Reached only after a new recording started on one of the three paths.
@@ -479,6 +479,31 @@ public class USBCameraService extends Service implements com.gallalio.android.st
         uartController.release();
         currentDevice = null;
         postStatus(STATUS_CAMERA_DETACHED);
+    }
+
+    /**
+     * Asks permission for the first camera in the monitor's list; onConnect opens it once granted.
+     */
+    public final void connectCamera() {
+        final List<UsbDevice> devices = usbMonitor.getDeviceList();
+        if (!devices.isEmpty())
+            usbMonitor.requestPermission(devices.get(0));
+    }
+
+    // Back to the 640x480 default preview size.
+    final void resetCameraState() {
+        previewWidth = 640;
+        previewHeight = 480;
+    }
+
+    // Where the open camera lacks the current size, takes the first size it lists.
+    @SuppressWarnings("unchecked")
+    final void resetCameraSettings() {
+        if (!isSizeSupported(this, previewWidth, previewHeight) && supportedSizes != null && !supportedSizes.isEmpty()) {
+            final Size size = ((List<Size>) supportedSizes).get(0);
+            previewWidth = size.width;
+            previewHeight = size.height;
+        }
     }
 
     public final com.gallalio.android.c.VideoRecorder getUartController() {

@@ -21,9 +21,9 @@ final class UsbDeviceListener implements OnDeviceConnectListener {
 
     @Override
     public final void onAttach(UsbDevice device) {
-        if (!USBCameraService.isUsbCameraDevice(device)) return;
+        if (!USBCameraService.isUartDevice(device)) return;
         // The toast and permission request are posted to the main thread, which Toast requires.
-        service.postToMain(new AttachToastRunnable(this, device));
+        USBCameraService.runOnMain(service, new AttachToastRunnable(this, device));
     }
 
     @Override
@@ -31,9 +31,9 @@ final class UsbDeviceListener implements OnDeviceConnectListener {
 
     @Override
     public final void onConnect(UsbDevice device, UsbControlBlock ctrl, boolean created) {
-        if (!USBCameraService.isUsbCameraDevice(device)) return;
+        if (!USBCameraService.isUartDevice(device)) return;
         // Reconnecting the device already in use keeps the current camera instead of reopening it.
-        if (service.isActiveDevice(device)) return;
+        if (USBCameraService.isCurrentDevice(service, device)) return;
         // Any previous camera is released before a new one is set up.
         service.releaseCamera();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(service);
@@ -54,23 +54,23 @@ final class UsbDeviceListener implements OnDeviceConnectListener {
 
     @Override
     public final void onDettach(UsbDevice device) {
-        if (!USBCameraService.isUsbCameraDevice(device)) return;
-        service.postToMain(new DetachNotifyRunnable(this, device));
+        if (!USBCameraService.isUartDevice(device)) return;
+        USBCameraService.runOnMain(service, new DetachNotifyRunnable(this, device));
         // Status 17 is posted on every camera detach, so the notification updates even for an
         // inactive device.
-        service.postStatus(17);
+        USBCameraService.sendStatus(service, 17);
         if (PreferenceManager.getDefaultSharedPreferences(service).getBoolean("exit_after_disconnect", false)) {
-            service.postToMain(new StopServiceRunnable(this));
+            USBCameraService.runOnMain(service, new StopServiceRunnable(this));
         }
         // Only the active device releases the camera; detaching another camera leaves it running.
-        if (!service.isActiveDevice(device)) return;
+        if (!USBCameraService.isCurrentDevice(service, device)) return;
         service.releaseCamera();
     }
 
     @Override
     public final void onDisconnect(UsbDevice device, UsbControlBlock ctrl) {
-        if (!USBCameraService.isUsbCameraDevice(device)) return;
-        if (!service.isActiveDevice(device)) return;
+        if (!USBCameraService.isUartDevice(device)) return;
+        if (!USBCameraService.isCurrentDevice(service, device)) return;
         service.releaseCamera();
     }
 }
