@@ -43,7 +43,7 @@ final class FrameRenderThread extends Thread {
 						}
 					}
 					if (this.owner.recorder.isRecording()) {
-						this.owner.recorder.writeFrame(frame.data, frame.width, frame.height);
+						this.owner.recorder.encodeFrame(frame.data, frame.width, frame.height);
 					}
 				}
 				// render faster when frames pile up, slower when the queue runs dry

@@ -142,7 +142,7 @@ public final class VideoRecorder implements FrameCallback {
 				// 4:2:0 frames hold width*height luma bytes plus half as many chroma bytes, e.g.
 				// 640x480 gives 460800.
 				byte[] nv2i420 = new byte[width * height * 3 / 2];
-				Mp4Recorder.toNv21(buffer, nv2i420, width, height);
+				Mp4Recorder.i420ToNv21(buffer, nv2i420, width, height);
 				YuvImage image = new YuvImage(nv2i420, ImageFormat.NV21, width, height, null);
 				image.compressToJpeg(new Rect(0, 0, width, height), 90, fileStream);
 				fileStream.flush();
@@ -252,9 +252,9 @@ public final class VideoRecorder implements FrameCallback {
 
 		recorder.stop();
 		//noinspection deprecation
-		context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(recorder.getPath()))));
-		MediaScannerConnection.scanFile(context, new String[] { recorder.getPath() }, null, null);
-		Toast.makeText(context, recorder.getPath(), Toast.LENGTH_LONG).show();
+		context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(recorder.getOutputPath()))));
+		MediaScannerConnection.scanFile(context, new String[] { recorder.getOutputPath() }, null, null);
+		Toast.makeText(context, recorder.getOutputPath(), Toast.LENGTH_LONG).show();
 	}
 
 	public final boolean isRunning() {

@@ -66,7 +66,7 @@ public class GLHttpVideoSurface extends GLTextureView {
 		renderer.setOffset(0,0);
 		// Small blank 4x3 YUV frame to clear the picture
 		byte[] retBlank = new byte[12 + 6];
-		Arrays.fill(retBlank, 12, 12 + 5, (byte)128);
+		Arrays.fill(retBlank, 12, 12 + 6, (byte)128);
 		renderer.setFrameSize(4,3);
 		renderer.updateFrame(retBlank);
 		com.serenegiant.utils.f.a(new RedrawRunnable(this));
