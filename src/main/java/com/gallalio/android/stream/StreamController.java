@@ -9,6 +9,7 @@ import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
+import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.Toast;
 
@@ -27,6 +28,7 @@ import java.util.Locale;
  * its frames to the view, the recorder and a pending snapshot.
  */
 public final class StreamController implements FrameListener {
+    // Used when the comma-separated "camera_urls" setting is empty.
     private static final String[] cameraUrls = {"http://192.168.42.40:8080?action=stream", "http://192.168.100.1:8080?action=stream"};
     final Context context;
     StreamCallback callback;
@@ -40,7 +42,7 @@ public final class StreamController implements FrameListener {
     private OutputStream snapshotStream = null;
     String savedPath = "";
     private String fileName = "";
-    private final HttpConnectTask[] tasks = new HttpConnectTask[cameraUrls.length];
+    private HttpConnectTask[] tasks = new HttpConnectTask[cameraUrls.length];
     final Object viewLock = new Object();
 
     public StreamController(Context context) {
@@ -154,6 +156,7 @@ public final class StreamController implements FrameListener {
         final String timestamp = new SimpleDateFormat("yyyy-MM-dd.HH.mm.ss", Locale.US).format(new Date());
         fileName = "IPC_" + timestamp + ".jpg";
         savedPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/FUAV/video/" + fileName;
+        new File(savedPath).getParentFile().mkdirs();
         try {
             snapshotStream = new FileOutputStream(savedPath);
         }catch (Exception ex) {
@@ -172,9 +175,12 @@ public final class StreamController implements FrameListener {
         }
 		// One task per URL; the first valid response wins, and the others close their stream once
 		// running is true.
+		final String setting = PreferenceManager.getDefaultSharedPreferences(context).getString("camera_urls", "").trim();
+		final String[] urls = setting.isEmpty() ? cameraUrls : setting.split("\\s*,\\s*");
+		tasks = new HttpConnectTask[urls.length];
 		for(int i = 0; i < tasks.length; i ++) {
 			tasks[i] = new HttpConnectTask(this);
-			tasks[i].executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{cameraUrls[i], "openwrt", "openwrt"});
+			tasks[i].executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{urls[i], "openwrt", "openwrt"});
 		}
 	}
 
