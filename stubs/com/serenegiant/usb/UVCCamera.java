@@ -23,7 +23,7 @@ public class UVCCamera {
     private USBMonitor.UsbControlBlock ctrlBlock;
     private int width = 640, height = 480;
     private Surface previewSurface, captureSurface;
-    private IFrameCallback frameCallback;
+    private volatile IFrameCallback frameCallback;
     private volatile Thread previewThread;
 
     public synchronized void open(USBMonitor.UsbControlBlock ctrlBlock) {
@@ -67,13 +67,14 @@ public class UVCCamera {
                 byte[] frame = new byte[w * h * 3 / 2];
                 ByteBuffer buf = ByteBuffer.allocateDirect(frame.length);
                 for (int t = 0; previewThread == this; t++) {
+                    long start = System.nanoTime();
                     drawFrame(frame, w, h, t);
                     buf.clear();
                     buf.put(frame).flip();
                     IFrameCallback callback = frameCallback;
                     if (callback != null) callback.onFrame(buf);
                     try {
-                        Thread.sleep(66);
+                        Thread.sleep(Math.max(0, 66 - (System.nanoTime() - start) / 1000000));
                     } catch (InterruptedException e) {
                         return;
                     }
@@ -84,7 +85,7 @@ public class UVCCamera {
     }
 
     // A diagonal gradient scrolling right with a bright square moving across it.
-    static void drawFrame(byte[] frame, int w, int h, int t) {
+    private static void drawFrame(byte[] frame, int w, int h, int t) {
         int sx = (t * 8) % (w - 64), sy = h / 2 - 32;
         for (int y = 0; y < h; y++) {
             for (int x = 0; x < w; x++) {

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -27,17 +29,21 @@ import java.util.function.BooleanSupplier;
 /**
  * Plays Android's part for the app under Robolectric: points the camera-URL setting at this
  * machine, creates and binds USBCameraService, launches MainActivity from its launcher intent,
- * attaches USB devices and runs the main looper while the app's own threads work.
+ * attaches USB devices, lends its H.264 codec and runs the main looper while the app's own threads
+ * work.
  */
 public final class AppHost {
     public static final String STATUS = "_com.gallalio.android.usbcamera_USBCameraService_brd_status";
     public final Application app = RuntimeEnvironment.getApplication();
     public final List<Integer> statuses = new CopyOnWriteArrayList<>();
+    static final int MAX_FRAME = 1280 * 720 * 3 / 2;
     public ServiceController<USBCameraService> serviceController;
     public ActivityController<MainActivity> activityController;
 
     /** cameraUrl: where the stream looks for the Wi-Fi camera; always an address on 127.0.0.1. */
     public AppHost(String cameraUrl) {
+        // The device's H.264 encoder: Robolectric's codec passes each frame through unchanged.
+        ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(MAX_FRAME, MAX_FRAME, (in, out) -> out.put(in)));
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("camera_urls", cameraUrl).commit();
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -74,7 +80,7 @@ public final class AppHost {
 
     public static UsbDevice device(int vendorId, int productId, String name) {
         return new UsbDevice.Builder("/dev/bus/usb/001/00" + (productId % 7 + 2), vendorId, productId, 239, 2, 1, "maker", name, "1.0",
-                new UsbConfiguration[0], "0001", false, false, false, false, false).build(null);
+                new UsbConfiguration[0], "0001", false, false, false, false, false).build(new IUsbSerialReader.Default());
     }
 
     /** Plugs the device in as Android does: the USB manager lists it and the attach broadcast goes out. */
