@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -45,6 +46,8 @@ public class AppRunner {
         AppHost.waitFor(() -> host.statuses.contains(USBCameraService.STATUS_CAMERA_ATTACHED), 10000);
         AppHost.waitFor(() -> false, 2000);
         print("views visible: " + visible(activity));
+        print("video size reaching the view: " + ReflectionHelpers.getField(activity.dualVideoView, "videoWidth") + "x"
+                + ReflectionHelpers.getField(activity.dualVideoView, "videoHeight"));
         activity.findViewById(R.id.fabProcess).performClick();
         AppHost.waitFor(() -> false, 1500);
         activity.findViewById(R.id.fabDisable).performClick();
