@@ -168,7 +168,7 @@ final public class MediaEncoder {
 		muxerStarted = false;
 	}
 
-	public final void drain() {
+	public final synchronized void drain() {
 		drainEncoder(false);
 	}
 
