@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -44,6 +45,8 @@ public final class AppHost {
     public AppHost(String cameraUrl) {
         // The device's H.264 encoder: Robolectric's codec passes each frame through unchanged.
         ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(MAX_FRAME, MAX_FRAME, (in, out) -> out.put(in)));
+        // A new process each test: the local broadcast manager of the last test's application goes.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("camera_urls", cameraUrl).commit();
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
