@@ -266,13 +266,7 @@ public class FloatingLayout extends FrameLayout {
         videoView = (DualVideoView)findViewById(R.id.video_view);
         videoView.setFullscreen(true);
         videoView.setSizeListener(new LayoutSizeListener(this));
-        // The close button hides the window through the hide broadcast.
-        findViewById(R.id.button_close).setOnClickListener(new OnClickListener() {
-            @Override
-            public void onClick(android.view.View view) {
-                LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("_FloatingLayout_action_hide"));
-            }
-        });
+        findViewById(R.id.button_close).setOnClickListener(new CloseClickListener(this));
     }
 
     @Override
