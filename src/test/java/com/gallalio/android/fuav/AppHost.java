@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.hardware.usb.UsbConfiguration;
+import android.graphics.SurfaceTexture;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
@@ -73,6 +74,8 @@ public final class AppHost {
         if (serviceController == null) startService();
         final Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity.class);
         activityController = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        // The renderer's part, which Robolectric lacks: MainTextureView gets its SurfaceTexture.
+        activityController.get().normalView.setSurfaceTexture(new SurfaceTexture(false));
         idle();
         return activityController.get();
     }

@@ -46,7 +46,9 @@ public class AppRunner {
         AppHost.waitFor(() -> host.statuses.contains(USBCameraService.STATUS_CAMERA_ATTACHED), 10000);
         AppHost.waitFor(() -> false, 2000);
         print("views visible: " + visible(activity));
-        print("video size reaching the view: " + ReflectionHelpers.getField(activity.dualVideoView, "videoWidth") + "x"
+        if (host.service().getCamera() != null)
+            print("camera preview display: " + ReflectionHelpers.getField(host.service().getCamera(), "previewSurface"));
+        if (!"uvc".equals(source)) print("video size reaching the view: " + ReflectionHelpers.getField(activity.dualVideoView, "videoWidth") + "x"
                 + ReflectionHelpers.getField(activity.dualVideoView, "videoHeight"));
         activity.findViewById(R.id.fabProcess).performClick();
         AppHost.waitFor(() -> false, 1500);

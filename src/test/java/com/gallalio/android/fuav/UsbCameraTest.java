@@ -13,7 +13,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.SurfaceTexture;
 import android.graphics.drawable.LayerDrawable;
 import android.hardware.usb.UsbDevice;
 import android.media.AudioFormat;
@@ -55,12 +54,9 @@ public class UsbCameraTest {
         host.close();
     }
 
-    // Launches the app; a SurfaceTexture for MainTextureView plays the renderer's part, which
-    // Robolectric lacks.
     private void launch() {
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
         activity = host.launch();
-        activity.normalView.setSurfaceTexture(new SurfaceTexture(false));
     }
 
     private void attachCamera() {
