@@ -91,10 +91,16 @@ public final class AppHost {
 
     /** Plugs the device in as Android does: the USB manager lists it and the attach broadcast goes out. */
     public UsbDevice attach(int vendorId, int productId, String name) {
+        final UsbDevice device = plugIn(vendorId, productId, name);
+        idle();
+        return device;
+    }
+
+    /** The same, leaving the main looper to the caller. */
+    public UsbDevice plugIn(int vendorId, int productId, String name) {
         final UsbDevice device = device(vendorId, productId, name);
         shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
         app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
-        idle();
         return device;
     }
 

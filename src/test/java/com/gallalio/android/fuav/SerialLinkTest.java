@@ -113,7 +113,7 @@ public class SerialLinkTest {
         AppHost host = new AppHost();
         PreferenceManager.getDefaultSharedPreferences(host.app).edit().putBoolean("hwc_enable", true).commit();
         host.launch();
-        host.attach(4292, 60000, "board");
+        host.plugIn(4292, 60000, "board");
         // The codec's callbacks requeue empty input at once, so the main looper never runs dry: step it.
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         long end = System.currentTimeMillis() + 10000;
