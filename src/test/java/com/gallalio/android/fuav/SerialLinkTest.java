@@ -123,6 +123,7 @@ public class SerialLinkTest {
         // The codec is released (on the link's executor) before the looper is idled again.
         Object controller = ReflectionHelpers.getField(host.service().getUartController(), "controller");
         host.service().stopAndReset();
+        end = System.currentTimeMillis() + 10000;
         while (ReflectionHelpers.getField(controller, "encoder") != null && System.currentTimeMillis() < end) Thread.sleep(10);
         host.close();
     }
