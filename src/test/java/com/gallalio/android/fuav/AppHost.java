@@ -13,6 +13,7 @@ import android.graphics.SurfaceTexture;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
@@ -24,6 +25,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -108,6 +110,12 @@ public final class AppHost {
         shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).removeUsbDevice(device);
         app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
         idle();
+    }
+
+    /** The files in FUAV/video, where the serial and stream paths write, whose names start with prefix. */
+    public static File[] videoFiles(String prefix) {
+        final File[] files = new File(Environment.getExternalStorageDirectory(), "FUAV/video").listFiles((d, n) -> n.startsWith(prefix));
+        return files == null ? new File[0] : files;
     }
 
     public static void idle() {

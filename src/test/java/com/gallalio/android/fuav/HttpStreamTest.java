@@ -10,7 +10,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.hardware.usb.UsbDevice;
 import android.os.AsyncTask;
-import android.os.Environment;
 import android.util.Base64;
 
 import com.gallalio.android.fuav.HttpVideoView.GLHttpVideoSurface;
@@ -60,11 +59,6 @@ public class HttpStreamTest {
         return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t instanceof StreamThread);
     }
 
-    private static File file(String prefix) {
-        final File[] files = new File(Environment.getExternalStorageDirectory(), "FUAV/video").listFiles((d, n) -> n.startsWith(prefix));
-        return files == null || files.length == 0 ? null : files[0];
-    }
-
     // Job 1, live video: Basic auth goes out, status 15 shows the video view, whose renderer gets
     // the stream's 320x240 frames.
     @Test
@@ -107,7 +101,7 @@ public class HttpStreamTest {
         launchStreaming();
         activity.findViewById(R.id.fabProcess).performClick();
         assertTrue(AppHost.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).endsWith(".jpg"), 10000));
-        final File jpg = file("IPC_");
+        final File jpg = AppHost.videoFiles("IPC_")[0];
         assertEquals(jpg.getAbsolutePath(), ShadowToast.getTextOfLatestToast());
         final byte[] bytes = Files.readAllBytes(jpg.toPath());
         final Bitmap bm = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
@@ -121,7 +115,7 @@ public class HttpStreamTest {
         launchStreaming();
         activity.findViewById(R.id.fabDisable).performClick();
         assertTrue(AppHost.waitFor(() -> host.statuses.contains(USBCameraService.STATUS_RECORDING), 10000));
-        final File mp4 = file("TDVR_");
+        final File mp4 = AppHost.videoFiles("TDVR_")[0];
         assertTrue(AppHost.waitFor(() -> mp4.length() > 0, 10000));
         final long first = mp4.length();
         assertTrue(AppHost.waitFor(() -> mp4.length() > first, 10000));

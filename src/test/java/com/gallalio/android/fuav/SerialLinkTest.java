@@ -9,12 +9,9 @@ import android.content.Intent;
 import android.hardware.usb.UsbManager;
 import android.media.MediaCrypto;
 import android.media.MediaFormat;
-import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
-import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.View;
 import android.widget.CheckBox;
@@ -32,7 +29,6 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.List;
@@ -66,17 +62,11 @@ public class SerialLinkTest {
         AppHost.idle();
     }
 
+    /** Drags the bar's thumb from its start to its end. */
     static void drag(SeekBar bar) {
-        long t = SystemClock.uptimeMillis();
-        float x = bar.getWidth(), y = bar.getHeight() / 2f;
-        for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP })
-            bar.dispatchTouchEvent(MotionEvent.obtain(t, t, action, action == MotionEvent.ACTION_DOWN ? 1 : x, y, 0));
+        final float y = bar.getHeight() / 2f;
+        ScreensTest.drag(bar::dispatchTouchEvent, 1, y, bar.getWidth(), y);
         AppHost.idle();
-    }
-
-    static File[] files(String prefix) {
-        File[] f = new File(Environment.getExternalStorageDirectory(), "FUAV/video").listFiles((d, n) -> n.startsWith(prefix));
-        return f == null ? new File[0] : f;
     }
 
     // Job 1: attach -> openUartDevice -> polls -> soft decoder -> view gets 640x480; status 15 shows the serial buttons.
@@ -190,18 +180,18 @@ public class SerialLinkTest {
         AppHost host = new AppHost();
         MainActivity a = linked(host);
         a.findViewById(R.id.fabProcess).performClick();
-        assertTrue(AppHost.waitFor(() -> files("IPC_").length == 1 && files("IPC_")[0].getPath().equals(ShadowToast.getTextOfLatestToast()), 10000));
-        assertEquals(640, ImageIO.read(files("IPC_")[0]).getWidth());
+        assertTrue(AppHost.waitFor(() -> AppHost.videoFiles("IPC_").length == 1 && AppHost.videoFiles("IPC_")[0].getPath().equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertEquals(640, ImageIO.read(AppHost.videoFiles("IPC_")[0]).getWidth());
         View record = a.findViewById(R.id.fabDisable);
         record.performClick();
-        assertTrue(AppHost.waitFor(() -> host.statuses.contains(0) && record.isEnabled() && files("TDVR_").length == 1 && files("TDVR_")[0].length() > 5, 10000));
+        assertTrue(AppHost.waitFor(() -> host.statuses.contains(0) && record.isEnabled() && AppHost.videoFiles("TDVR_").length == 1 && AppHost.videoFiles("TDVR_")[0].length() > 5, 10000));
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         menu(a, R.id.uart_resolution);
         assertEquals("请先停止录像", ShadowToast.getTextOfLatestToast());
         assertSame(before, ShadowAlertDialog.getLatestAlertDialog());
         record.performClick();
         assertTrue(AppHost.waitFor(() -> !host.service().isUartStreaming() && host.statuses.get(host.statuses.size() - 1) == 1, 10000));
-        assertEquals(files("TDVR_")[0].getPath(), ShadowToast.getTextOfLatestToast());
+        assertEquals(AppHost.videoFiles("TDVR_")[0].getPath(), ShadowToast.getTextOfLatestToast());
         host.close();
     }
 
