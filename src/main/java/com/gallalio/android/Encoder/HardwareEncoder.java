@@ -164,17 +164,16 @@ final public class HardwareEncoder  {
 				if (spsBuffer == null) {
 					if ((frame[nalStart + START_CODE.length] & 0x1F) == 0x07) {
 						int nextStart = indexOf(frame, length, nalStart + START_CODE.length, START_CODE);
-						// wrap shares the caller's array, so a kept buffer sees any later writes
-						// to that array.
-						spsBuffer = nextStart != -1 ? ByteBuffer.wrap(frame, nalStart, nextStart - nalStart + 1)
-								: ByteBuffer.wrap(frame, nalStart, length - nalStart);
+						// A copy, so a kept buffer doesn't see later writes to the caller's array.
+						spsBuffer = nextStart != -1 ? ByteBuffer.wrap(Arrays.copyOfRange(frame, nalStart, nextStart + 1))
+								: ByteBuffer.wrap(Arrays.copyOfRange(frame, nalStart, length));
 					}
 				}
 				if (ppsBuffer == null) {
 					if ((frame[nalStart + START_CODE.length] & 0x1F) == 0x08) {
 						int nextStart = indexOf(frame, length, nalStart + START_CODE.length, START_CODE);
-						ppsBuffer = nextStart != -1 ? ByteBuffer.wrap(frame, nalStart, nextStart - nalStart + 1)
-								: ByteBuffer.wrap(frame, nalStart, length - nalStart);
+						ppsBuffer = nextStart != -1 ? ByteBuffer.wrap(Arrays.copyOfRange(frame, nalStart, nextStart + 1))
+								: ByteBuffer.wrap(Arrays.copyOfRange(frame, nalStart, length));
 					}
 				}
 				if (spsBuffer != null && ppsBuffer != null) {
@@ -204,6 +203,7 @@ final public class HardwareEncoder  {
 							started = true;
 						} catch (Exception e) {
 							e.printStackTrace();
+							if (codec != null) codec.release();
 							codec = null;
 							if (callbackRef != null && callbackRef.get() != null) {
 								callbackRef.get();
@@ -226,6 +226,7 @@ final public class HardwareEncoder  {
 							started = true;
 						} catch (Exception e) {
 							e.printStackTrace();
+							if (codec != null) codec.release();
 							codec = null;
 							if (callbackRef != null && callbackRef.get() != null) {
 								callbackRef.get();
@@ -252,6 +253,7 @@ final public class HardwareEncoder  {
 							started = true;
 						} catch (Exception e) {
 							e.printStackTrace();
+							if (codec != null) codec.release();
 							codec = null;
 							if (callbackRef != null && callbackRef.get() != null) {
 								callbackRef.get();
@@ -276,6 +278,7 @@ final public class HardwareEncoder  {
 							started = true;
 						} catch (Exception e) {
 							e.printStackTrace();
+							if (codec != null) codec.release();
 							codec = null;
 							try {
 								format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar);
@@ -287,6 +290,7 @@ final public class HardwareEncoder  {
 								started = true;
 							} catch (Exception ee) {
 								ee.printStackTrace();
+								if (codec != null) codec.release();
 								codec = null;
 								if (callbackRef != null && callbackRef.get() != null) {
 									callbackRef.get();
@@ -307,8 +311,8 @@ final public class HardwareEncoder  {
 			timestamp = 0L;
 			startTimeNs = System.nanoTime();
 		} else {
-			// For example, 1 s elapsed gives 1000000000/1001 = 999000.
-			timestamp = (System.nanoTime() - startTimeNs) / 1001;
+			// Nanoseconds to microseconds: 1 s elapsed gives 1000000.
+			timestamp = (System.nanoTime() - startTimeNs) / 1000;
 		}
 
 		if (useAsync) {

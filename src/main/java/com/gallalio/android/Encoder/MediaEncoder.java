@@ -131,6 +131,9 @@ final public class MediaEncoder {
 			muxer = new MediaMuxer(path, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
 			return true;
 		} catch (Exception e) {
+			// A codec already started gives up its hardware and input surface.
+			if (codec != null) codec.release();
+			if (inputSurface != null) inputSurface.release();
 			muxer = null;
 			inputSurface = null;
 			codec = null;

@@ -18,7 +18,8 @@ final class MessageHandler extends Handler {
 	@Override
 	public final void handleMessage(Message msg) {
 		// What 0 carries an error text and what 1 a frame-rate status.
-		if (((VideoRecorder) owner.get()).sink != null) {
+		final VideoRecorder recorder = (VideoRecorder) owner.get();
+		if (recorder != null && recorder.sink != null) {
 			switch (msg.what) {
 				case 0:
 					Object error = msg.obj;

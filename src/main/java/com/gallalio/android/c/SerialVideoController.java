@@ -134,7 +134,7 @@ public final class SerialVideoController implements EncoderFrameListener {
 		commands.put(VideoSize.Size_320x240, "AT+VIDEO -m0 -p1 -f15 -b300 -e1 -g8\r\n");
 		commands.put(VideoSize.Size_640x480, "AT+VIDEO -m0 -p2 -f15 -b600 -e1 -g8\r\n");
 		commands.put(VideoSize.Size_640x480_900k, "AT+VIDEO -m0 -p2 -f15 -b900 -e1 -g8\r\n");
-		commands.put(VideoSize.Size_1280x720_1500k, "AT+VIDEO -m0 -p2 -f15 -b1200 -e1 -g8\r\n");
+		commands.put(VideoSize.Size_1280x720_1500k, "AT+VIDEO -m0 -p3 -f15 -b1500 -e1 -g8\r\n");
 		// Exposure settings are sent again after the video mode, using the last values.
 		sendCommand((commands.get(size) + String.format(Locale.US, "AT+AE -o%d -i1 -h1 -r0\r\nAT+AEM -a%d -b0 -c0 -d0 -e%d -f1024 -g1024 -h1024\r\n", aeMode, aeMode, exposure)).getBytes());
 	}

@@ -42,7 +42,7 @@ public final class VideoRecorder implements FrameCallback {
 	FrameSink sink;
 	volatile boolean running = false;
 	final Object lock = new Object();
-	private OutputStream fileStream = null;
+	private volatile OutputStream fileStream = null;
 	String savePath = "";
 	final Queue frameQueue;
 	final MessageHandler handler;
@@ -150,6 +150,7 @@ public final class VideoRecorder implements FrameCallback {
 				com.serenegiant.utils.f.a(new MediaScanTask(this));
 			} catch (Exception e) {
 				e.printStackTrace();
+				try { fileStream.close(); } catch (Exception ignored) { }
 			} finally {
 				// The stream is cleared even on failure, so one snapshot request never retries.
 				fileStream = null;
@@ -198,10 +199,11 @@ public final class VideoRecorder implements FrameCallback {
 	}
 
 	/**
-	 * Only opens the file; the JPEG is written by onFrame from the next frame.
+	 * Only opens the file; the JPEG is written by onFrame from the next frame. A snapshot still
+	 * waiting for its frame is kept, and a second request adds none.
 	 */
 	public final synchronized void takeSnapshot() {
-		if (!running)
+		if (!running || fileStream != null)
 			return;
 
 		String timestamp = new SimpleDateFormat("yyyy-MM-dd.HH.mm.ss", Locale.US).format(new Date());
@@ -300,6 +302,11 @@ public final class VideoRecorder implements FrameCallback {
 
 		// Recording stops after the render thread exits, so no writeFrame runs during stop.
 		frameQueue.clear();
+		// A snapshot still waiting for a frame is closed with the link.
+		if (fileStream != null) {
+			try { fileStream.close(); } catch (Exception ignored) { }
+			fileStream = null;
+		}
 		stopRecording();
 		controller = null;
 	}

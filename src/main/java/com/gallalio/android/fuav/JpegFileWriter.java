@@ -42,17 +42,21 @@ final class JpegFileWriter {
     final boolean writeJpegFrame(byte[] frame, int w, int h) {
         // w*h*2 bytes gives room for the JPEG; e.g. 1280x720 allocates 1,843,200 bytes.
         byte[] jpegBuf = new byte[w * h * 2];
-        // Quality 90; a size of zero or less means encoding failed.
+        // Quality 90; a size of zero or less means encoding failed, and leaves no empty file.
         int jpegSize = UVCCamera.nativeI420ToJpeg(jpegBuf, frame, w, h, 90);
-        if (jpegSize <= 0) return false;
         try {
+            if (jpegSize <= 0) {
+                new File(filePath).delete();
+                return false;
+            }
             outputStream.write(jpegBuf, 0, jpegSize);
             outputStream.flush();
             outputStream.close();
         } catch (Exception e) {
             return false;
         } finally {
-            // The stream is closed once, so each writer saves one frame.
+            // The stream is closed whatever happens, so each writer saves at most one frame.
+            try { outputStream.close(); } catch (Exception ignored) { }
             outputStream = null;
         }
         return true;

@@ -186,8 +186,8 @@ public class USBCameraService extends Service implements com.gallalio.android.st
 
 
     /**
-     * If opening or configuring the driver throws, currentDevice is left unchanged and no attached
-     * status is sent.
+     * If opening or configuring the driver throws, the driver is closed, currentDevice is left
+     * unchanged and no attached status is sent.
      */
     final synchronized void openUartDevice(UsbDevice device) {
         final UsbManager manager = (UsbManager) getSystemService(USB_SERVICE);
@@ -206,6 +206,7 @@ public class USBCameraService extends Service implements com.gallalio.android.st
             postStatus(STATUS_CAMERA_ATTACHED);
         } catch (Exception e) {
             e.printStackTrace();
+            try { driver.close(); } catch (Exception ignored) { }
             return;
         }
     }

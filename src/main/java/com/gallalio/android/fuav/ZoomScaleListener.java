@@ -49,10 +49,11 @@ final class ZoomScaleListener extends ScaleGestureDetector.SimpleOnScaleGestureL
                     } else if (ty > 0.0F) {
                         view.transformMatrix.postTranslate(0.0F, -ty);
                     }
-                } else if (tx < -view.panLimitX) {
-                    view.transformMatrix.postTranslate(-(tx + view.panLimitX), 0.0F);
-                } else if (tx > 0.0F) {
-                    view.transformMatrix.postTranslate(-tx, 0.0F);
+                    if (tx < -view.panLimitX) {
+                        view.transformMatrix.postTranslate(-(tx + view.panLimitX), 0.0F);
+                    } else if (tx > 0.0F) {
+                        view.transformMatrix.postTranslate(-tx, 0.0F);
+                    }
                 }
             }
         } else {

@@ -23,6 +23,7 @@ import org.apache.http.params.HttpConnectionParams;
 final class HttpConnectTask extends AsyncTask {
     final StreamController controller;
     private String url = "";
+    private DefaultHttpClient httpClient;
 
     HttpConnectTask(StreamController controller) {
         this.controller = controller;
@@ -44,7 +45,7 @@ final class HttpConnectTask extends AsyncTask {
             final String password = params[2];
             final BasicHttpParams httpParams = new BasicHttpParams();
             HttpConnectionParams.setConnectionTimeout(httpParams, 20 * 1000);
-            final DefaultHttpClient httpClient = new DefaultHttpClient(httpParams);
+            httpClient = new DefaultHttpClient(httpParams);
             final HttpGet httpGet = new HttpGet(URI.create(url));
             httpGet.setHeader("Accept", "multipart/x-mixed-replace");
             httpGet.setHeader("User-Agent", "IP Camera mjpeg viewer for Android On " + Build.MODEL);
@@ -54,7 +55,9 @@ final class HttpConnectTask extends AsyncTask {
                 httpGet.addHeader("Authorization", "Basic " + Base64.encodeToString(auth.getBytes(), Base64.DEFAULT).trim());
             }
             final HttpResponse resp = httpClient.execute(httpGet);
-            return isCancelled() ? null : resp;
+            if (!isCancelled()) return resp;
+            httpClient.getConnectionManager().shutdown();
+            return null;
         } catch (Exception ex) {
             return null;
         }
@@ -62,6 +65,7 @@ final class HttpConnectTask extends AsyncTask {
 
     @Override
     protected final void onPostExecute(Object pResult) {
+        boolean streaming = false;
         try {
             HttpResponse res = (HttpResponse) pResult;
             // Skipped if another camera already started the stream.
@@ -87,6 +91,7 @@ final class HttpConnectTask extends AsyncTask {
                     return;
                 }
                 controller.startStream(stream);
+                streaming = true;
                 final Message m = new Message();
                 m.obj = "";
                 m.arg1 = controller.frameWidth;
@@ -95,6 +100,9 @@ final class HttpConnectTask extends AsyncTask {
                 controller.handler.sendMessage(m);
             }
         } catch (Exception ignored) {
+        } finally {
+            // A response that is not streamed gives up its connection.
+            if (!streaming && httpClient != null) httpClient.getConnectionManager().shutdown();
         }
     }
 }

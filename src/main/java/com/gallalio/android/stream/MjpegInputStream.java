@@ -41,12 +41,11 @@ public final class MjpegInputStream extends DataInputStream {
     }
 
     /**
-     * Returns the first match of pattern in data, or -1. The bound stops one short, so a match
-     * ending on the last byte is never found.
+     * Returns the first match of pattern in data, or -1; a match may end on the last byte.
      */
     private static int indexOf(byte[] data, byte[] pattern) {
         int index = -1;
-        for (int i = 0; i < data.length - pattern.length; i++) {
+        for (int i = 0; i <= data.length - pattern.length; i++) {
             if (data[i] == pattern[0]) {
                 index = i;
                 for (int x = 1; x < pattern.length; x++) {

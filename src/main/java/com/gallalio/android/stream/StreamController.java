@@ -39,7 +39,7 @@ public final class StreamController implements FrameListener {
             StreamThread streamThread;
     final EventHandler handler = new EventHandler(this);
     private final Mp4Recorder recorder = new Mp4Recorder();
-    private OutputStream snapshotStream = null;
+    private volatile OutputStream snapshotStream = null;
     String savedPath = "";
     private String fileName = "";
     private HttpConnectTask[] tasks = new HttpConnectTask[cameraUrls.length];
@@ -116,6 +116,7 @@ public final class StreamController implements FrameListener {
                 com.serenegiant.utils.f.a(new MediaScanRunnable(this));
             } catch (Exception ex) {
                 ex.printStackTrace();
+                try { snapshotStream.close(); } catch (Exception ignored) { }
             } finally {
                 snapshotStream = null;
             }
@@ -149,10 +150,11 @@ public final class StreamController implements FrameListener {
 
     /**
      * Only opens the file; the JPEG is written by the next call to onFrame. If the open fails, no
-     * snapshot is taken.
+     * snapshot is taken. A snapshot still waiting for its frame is kept, and a second request adds
+     * none.
      */
     public final synchronized void takeSnapshot() {
-        if (!isRunning()) return;
+        if (!isRunning() || snapshotStream != null) return;
         final String timestamp = new SimpleDateFormat("yyyy-MM-dd.HH.mm.ss", Locale.US).format(new Date());
         fileName = "IPC_" + timestamp + ".jpg";
         savedPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/FUAV/video/" + fileName;
@@ -214,6 +216,11 @@ public final class StreamController implements FrameListener {
             } catch (InterruptedException ignored) {
             }
             streamThread = null;
+        }
+        // A snapshot still waiting for a frame is closed with the stream.
+        if (snapshotStream != null) {
+            try { snapshotStream.close(); } catch (Exception ignored) { }
+            snapshotStream = null;
         }
         stopRecording();
         stream = null;

@@ -87,7 +87,8 @@ public class SerialRulesTest {
     }
 
     // SerialVideoController: bare poll FF 02 00 5A 00; a command rides on a poll as FF 02 00 5A n A5
-    // <n bytes>; only the latest is kept, at most one per 200 ms; a failed read resends FF 02 00 00 00.
+    // <n bytes>; only the latest is kept, at most one per 200 ms; a failed read resends FF 02 00 00 00;
+    // 1280x720 asks for resolution 3 at 1500 kbit/s.
     @Test
     public void commandFraming() throws Exception {
         List<byte[]> sent = new ArrayList<>();
@@ -119,6 +120,10 @@ public class SerialRulesTest {
         controller.readFrames();
         assertEquals(packet("AT+LED -e1\r\n"), Arrays.toString(sent.get(3)));
         assertEquals(4, sent.size());
+        Thread.sleep(210);
+        controller.setResolution(VideoSize.Size_1280x720_1500k);
+        controller.readFrames();
+        assertTrue(new String(sent.get(4)).contains("AT+VIDEO -m0 -p3 -f15 -b1500 -e1 -g8\r\n"));
         controller.close();
     }
 

@@ -18,6 +18,9 @@ import android.widget.CheckBox;
 import android.widget.PopupMenu;
 import android.widget.SeekBar;
 
+import com.gallalio.android.Encoder.EncoderFrameListener;
+import com.gallalio.android.Encoder.HardwareEncoder;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -116,6 +120,39 @@ public class SerialLinkTest {
         end = System.currentTimeMillis() + 10000;
         while (ReflectionHelpers.getField(controller, "encoder") != null && System.currentTimeMillis() < end) Thread.sleep(10);
         host.close();
+    }
+
+    // Hardware path rules: a codec that fails to configure is released; SPS and PPS from two calls
+    // that reuse one array still reach the next codec as csd-0 and csd-1.
+    @Test
+    public void hardwareDecoderSetup() {
+        List<Integer> csd = new ArrayList<>();
+        boolean[] fail = { true };
+        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(1024, 16, new ShadowMediaCodec.CodecConfig.Codec() {
+            @Override
+            public void process(ByteBuffer in, ByteBuffer out) {
+            }
+
+            @Override
+            public void onConfigured(MediaFormat f, Surface s, MediaCrypto c, int flags) {
+                if (fail[0]) throw new IllegalStateException("configure");
+                for (String key : new String[] { "csd-0", "csd-1" })
+                    csd.add(f.getByteBuffer(key).get(4) & 0x1f);
+            }
+        }));
+        HardwareEncoder decoder = new HardwareEncoder();
+        EncoderFrameListener listener = (buffer, w, h) -> { };
+        decoder.setCallback(listener);
+        byte[] unit = { 0, 0, 0, 1, 0x67, 1, 2, 3 };
+        decoder.decode(unit, unit.length);
+        unit[4] = 0x68;
+        int released = ShadowSurfaceInputMediaCodec.released.get();
+        decoder.decode(unit, unit.length);
+        assertEquals(released + 1, ShadowSurfaceInputMediaCodec.released.get());
+        fail[0] = false;
+        decoder.decode(unit, unit.length);
+        assertEquals(Arrays.asList(7, 8), csd);
+        decoder.stop();
     }
 
     // Job 2: sliders send AT+CSC with all four values, the auto box and exposure bar the exposure pair; restored on relaunch.

@@ -21,6 +21,7 @@ import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
 
+import com.gallalio.android.Encoder.MediaEncoder;
 import com.serenegiant.usb.Size;
 import com.serenegiant.usb.UVCCamera;
 
@@ -163,6 +164,16 @@ public class UsbCameraTest {
         host.serviceController.withIntent(new Intent(CONTROL + "record")).startCommand(0, 1);
         awaitStatus(from, 1);
         assertEquals(R.drawable.recording, recordIcon());
+    }
+
+    // Rule: an encoder whose file can't be opened gives back its started codec and is not prepared.
+    @Test
+    public void encoderReleasesCodecOnFailedFile() {
+        final MediaEncoder encoder = new MediaEncoder();
+        final int released = ShadowSurfaceInputMediaCodec.released.get();
+        assertFalse(encoder.prepare(new File(host.app.getCacheDir(), "missing/DVR.mp4").getPath(), 640, 480));
+        assertFalse(encoder.isPrepared());
+        assertEquals(released + 1, ShadowSurfaceInputMediaCodec.released.get());
     }
 
     // Job: UVC audio playback, on by default at a whole-kHz rate; off opens no audio device.

@@ -6,9 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.pm.Signature;
 import android.util.Base64;
+import android.view.ScaleGestureDetector;
 import android.view.View;
 
 import com.gallalio.android.fuav.HttpVideoView.DualVideoView;
+import com.gallalio.android.fuav.HttpVideoView.GLVideoRenderer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,6 +60,42 @@ public class ViewRulesTest {
         assertEquals(1f, ReflectionHelpers.<Float>getField(surface, "scale"), 0f);
         ScreensTest.pinch(v::handleTouch, 0, 0, 3000, 0.1f);
         assertEquals(0.2f, ReflectionHelpers.<Float>getField(surface, "scale"), 0f);
+    }
+
+    // ZoomScaleListener: zooming out at 1x or more pulls the content back inside both pan limits
+    // (at 1.5x a 1000x500 view may move 500 left and 250 up).
+    @Test
+    public void zoomOutKeepsContentInside() {
+        final ZoomableTextureView v = new ZoomableTextureView(app);
+        v.layout(0, 0, 1000, 500);
+        v.currentScale = 3;
+        v.transformMatrix.setScale(3, 3);
+        v.transformMatrix.postTranslate(-2000, -1000);
+        new ZoomScaleListener(v, (byte) 0).onScale(new ScaleGestureDetector(app, new ScaleGestureDetector.SimpleOnScaleGestureListener()) {
+            @Override
+            public float getScaleFactor() {
+                return 0.5f;
+            }
+        });
+        v.transformMatrix.getValues(v.matrixValues);
+        assertEquals(-500, v.matrixValues[2], 0.01f);
+        assertEquals(-250, v.matrixValues[5], 0.01f);
+    }
+
+    // GLVideoRenderer.setFrameSize: the frame size changes with the planes under the renderer's
+    // lock, so a draw holding it never sees a new size with old planes.
+    @Test
+    public void frameSizeChangesWithPlanes() throws Exception {
+        final GLVideoRenderer r = new GLVideoRenderer(null);
+        r.setFrameSize(320, 240);
+        final Thread resize = new Thread(() -> r.setFrameSize(640, 480));
+        synchronized (r) {
+            resize.start();
+            while (resize.getState() != Thread.State.BLOCKED) Thread.sleep(1);
+            assertEquals(320, (int) ReflectionHelpers.getField(r, "texWidth"));
+        }
+        resize.join();
+        assertEquals(640, (int) ReflectionHelpers.getField(r, "texWidth"));
     }
 
     // MainActivity.verifySignature: false for a certificate matching neither digest, and for none at all.

@@ -96,14 +96,14 @@ public final class GLVideoRenderer implements m {
 		        }
 	        }
 
-            // Planes are reallocated under the lock only when the frame size changes, so draws
-            // never read a half-swapped set.
+            // Size and planes change together under the lock only when the frame size changes, so
+            // draws never read a half-swapped set.
             if(width != texWidth || height != texHeight) {
-	            texWidth = width;
-	            texHeight = height;
-	            int YUVFrameSize = texWidth * texHeight;
+	            int YUVFrameSize = width * height;
 	            int numYUVBytesPerPlane = YUVFrameSize / 4;
 	            synchronized (this) {
+		            texWidth = width;
+		            texHeight = height;
 		            yPlane = ByteBuffer.allocate(YUVFrameSize);
 		            uPlane = ByteBuffer.allocate(numYUVBytesPerPlane);
 		            vPlane = ByteBuffer.allocate(numYUVBytesPerPlane);
