@@ -84,7 +84,7 @@ public class FloatingLayout extends FrameLayout {
         super(context, attrs, defStyleAttr, defStyleRes);
 
         this.context = context;
-        scaleDetector = new ScaleGestureDetector(context, new PinchScaleListener(this, (byte)0));
+        scaleDetector = new ScaleGestureDetector(context, new PinchScaleListener(this));
         windowManager = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
         layoutParams = createLayoutParams(context);
     }
@@ -93,7 +93,7 @@ public class FloatingLayout extends FrameLayout {
         super(context, attrs, defStyleAttr);
 
         this.context = context;
-        scaleDetector = new ScaleGestureDetector(context, new PinchScaleListener(this, (byte)0));
+        scaleDetector = new ScaleGestureDetector(context, new PinchScaleListener(this));
         windowManager = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
         layoutParams = createLayoutParams(context);
     }
@@ -102,7 +102,7 @@ public class FloatingLayout extends FrameLayout {
         super(context, attrs);
 
         this.context = context;
-        scaleDetector = new ScaleGestureDetector(context, new PinchScaleListener(this, (byte)0));
+        scaleDetector = new ScaleGestureDetector(context, new PinchScaleListener(this));
         windowManager = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
         layoutParams = createLayoutParams(context);
     }
@@ -111,7 +111,7 @@ public class FloatingLayout extends FrameLayout {
         super(context);
 
         this.context = context;
-        scaleDetector = new ScaleGestureDetector(context, new PinchScaleListener(this, (byte)0));
+        scaleDetector = new ScaleGestureDetector(context, new PinchScaleListener(this));
         windowManager = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
         layoutParams = createLayoutParams(context);
     }
@@ -181,7 +181,7 @@ public class FloatingLayout extends FrameLayout {
         new Thread(new ServerCheckTask(this)).start();
 
         if (localReceiver == null) {
-            localReceiver = new ServiceStatusReceiver(this, (byte)0);
+            localReceiver = new ServiceStatusReceiver(this);
         }
         IntentFilter intentFilter = new IntentFilter();
         // The camera service broadcasts its status with the package name as the action.

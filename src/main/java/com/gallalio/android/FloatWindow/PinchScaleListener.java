@@ -10,7 +10,7 @@ import android.view.ScaleGestureDetector;
 final class PinchScaleListener extends ScaleGestureDetector.SimpleOnScaleGestureListener {
     private final FloatingLayout layout;
 
-    private PinchScaleListener(FloatingLayout layout) {
+    PinchScaleListener(FloatingLayout layout) {
         this.layout = layout;
     }
 
@@ -36,9 +36,5 @@ final class PinchScaleListener extends ScaleGestureDetector.SimpleOnScaleGesture
         layout.layoutParams.height = (int)(640.0f * layout.scale * layout.aspectRatio);
         layout.windowManager.updateViewLayout(layout, layout.layoutParams);
         return true;
-    }
-
-    PinchScaleListener(FloatingLayout layout, byte b) {
-        this(layout);
     }
 }

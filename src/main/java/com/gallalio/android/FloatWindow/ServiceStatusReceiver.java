@@ -17,7 +17,7 @@ import com.gallalio.android.fuav.R;
 final class ServiceStatusReceiver extends BroadcastReceiver {
     private final FloatingLayout layout;
 
-    private ServiceStatusReceiver(FloatingLayout layout) {
+    ServiceStatusReceiver(FloatingLayout layout) {
         this.layout = layout;
     }
 
@@ -79,9 +79,5 @@ final class ServiceStatusReceiver extends BroadcastReceiver {
                 layout.videoView.setVisibility(View.VISIBLE);
                 break;
         }
-    }
-
-    ServiceStatusReceiver(FloatingLayout layout, byte b) {
-        this(layout);
     }
 }

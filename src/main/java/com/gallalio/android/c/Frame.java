@@ -9,11 +9,7 @@ final class Frame {
 	int width;
 	int height;
 
-	private Frame(VideoRecorder target) {
+	Frame(VideoRecorder target) {
 		this.target = target;
-	}
-
-	Frame(VideoRecorder target, byte b) {
-		this(target);
 	}
 }

@@ -9,13 +9,9 @@ import android.util.Log;
 final class FrameReaderThread extends Thread {
 	final VideoRecorder owner;
 
-	private FrameReaderThread(VideoRecorder target) {
+	FrameReaderThread(VideoRecorder target) {
 		super();
 		this.owner = target;
-	}
-
-	FrameReaderThread(VideoRecorder target, byte b) {
-		this(target);
 	}
 
 	@Override

@@ -8,13 +8,9 @@ import com.gallalio.android.fuav.HttpVideoView.DualVideoView;
 final class FrameRenderThread extends Thread {
 	final VideoRecorder owner;
 
-	private FrameRenderThread(VideoRecorder target) {
+	FrameRenderThread(VideoRecorder target) {
 		super();
 		this.owner = target;
-	}
-
-	FrameRenderThread(VideoRecorder target, byte b) {
-		this(target);
 	}
 
 	@Override

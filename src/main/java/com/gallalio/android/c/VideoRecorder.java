@@ -95,9 +95,9 @@ public final class VideoRecorder implements FrameCallback {
 		if (this.controller != null) {
 			this.controller.setFrameListener(this);
 			running = true;
-			readerThread = new FrameReaderThread(this, (byte) 0);
+			readerThread = new FrameReaderThread(this);
 			readerThread.start();
-			renderThread = new FrameRenderThread(this, (byte) 0);
+			renderThread = new FrameRenderThread(this);
 			renderThread.start();
 			Intent intent = new Intent();
 			intent.setAction(context.getPackageName());
@@ -156,7 +156,7 @@ public final class VideoRecorder implements FrameCallback {
 				fileStream = null;
 			}
 		}
-		Frame frame = new Frame(this, (byte) 0);
+		Frame frame = new Frame(this);
 		// The decoder's buffer may be reused, so the queue holds its own copy.
 		frame.data = Arrays.copyOf(buffer, buffer.length);
 		frame.width = width;

@@ -19,7 +19,7 @@ import com.serenegiant.usb.UVCCamera;
 final class CameraStatusReceiver extends BroadcastReceiver {
     final MainActivity activity;
 
-    private CameraStatusReceiver(MainActivity activity) {
+    CameraStatusReceiver(MainActivity activity) {
         this.activity = activity;
     }
 
@@ -142,9 +142,5 @@ final class CameraStatusReceiver extends BroadcastReceiver {
                 break;
             }
         }
-    }
-
-    CameraStatusReceiver(MainActivity activity, byte b) {
-        this(activity);
     }
 }

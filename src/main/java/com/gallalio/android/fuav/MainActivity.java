@@ -149,7 +149,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         setContentView(R.layout.activity_main);
         if ("fy".equalsIgnoreCase("fy"))
             com.xiaomi.market.sdk.aj.a(MainActivity.this);
-        broadcastReceiver = new CameraStatusReceiver(this, (byte) 0);
+        broadcastReceiver = new CameraStatusReceiver(this);
         startService(new Intent(this, USBCameraService.class));
         overlayVisible = true;
 

@@ -8,13 +8,8 @@ import android.view.ScaleGestureDetector;
 final class ZoomScaleListener extends ScaleGestureDetector.SimpleOnScaleGestureListener {
     final ZoomableTextureView view;
 
-    private ZoomScaleListener(ZoomableTextureView tv) {
+    ZoomScaleListener(ZoomableTextureView tv) {
         view = tv;
-    }
-
-    // package-level entry point to the private constructor
-    ZoomScaleListener(ZoomableTextureView tv, byte marker) {
-        this(tv);
     }
 
     @Override

@@ -49,7 +49,7 @@ public class ZoomableTextureView extends AspectRatioTextureView {
     }
 
     private void setupGestureDetector() {
-        scaleDetector = new ScaleGestureDetector(context, new ZoomScaleListener(this, (byte) 0));
+        scaleDetector = new ScaleGestureDetector(context, new ZoomScaleListener(this));
     }
 
 

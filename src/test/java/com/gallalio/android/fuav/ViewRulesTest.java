@@ -71,7 +71,7 @@ public class ViewRulesTest {
         v.currentScale = 3;
         v.transformMatrix.setScale(3, 3);
         v.transformMatrix.postTranslate(-2000, -1000);
-        new ZoomScaleListener(v, (byte) 0).onScale(new ScaleGestureDetector(app, new ScaleGestureDetector.SimpleOnScaleGestureListener()) {
+        new ZoomScaleListener(v).onScale(new ScaleGestureDetector(app, new ScaleGestureDetector.SimpleOnScaleGestureListener()) {
             @Override
             public float getScaleFactor() {
                 return 0.5f;
