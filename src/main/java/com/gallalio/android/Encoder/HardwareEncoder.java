@@ -26,7 +26,7 @@ import java.util.Queue;
  */
 final public class HardwareEncoder  {
 
-	WeakReference callbackRef;
+	WeakReference<EncoderFrameListener> callbackRef;
 	private MediaCodec codec;
 	private Surface surface;
 	MediaFormat format;
@@ -91,7 +91,7 @@ final public class HardwareEncoder  {
 		started = true;
 		spsBuffer = null;
 		ppsBuffer = null;
-		callbackRef = new WeakReference(frameListener);
+		callbackRef = new WeakReference<>(frameListener);
 		surface = null;
 	}
 
@@ -362,7 +362,7 @@ final public class HardwareEncoder  {
 						if (outputIndex >= 0) {
 							if (surface != null) {
 								if (callbackRef != null && callbackRef.get() != null) {
-									((EncoderFrameListener) callbackRef.get())
+									callbackRef.get()
 											.onFrame(null, width, height);
 								}
 								codec.releaseOutputBuffer(outputIndex, true);
@@ -381,7 +381,7 @@ final public class HardwareEncoder  {
 										convertImageToI420(image, outputBuffer);
 
 										if (callbackRef != null && callbackRef.get() != null) {
-											((EncoderFrameListener) callbackRef.get())
+											callbackRef.get()
 													.onFrame(outputBuffer, cropWidth, cropHeight);
 										}
 									}
@@ -413,7 +413,7 @@ final public class HardwareEncoder  {
 											}
 
 											if (callbackRef != null && callbackRef.get() != null) {
-												((EncoderFrameListener) callbackRef.get())
+												callbackRef.get()
 														.onFrame(this.outputBuffer, width, height);
 											}
 										}
@@ -438,7 +438,7 @@ final public class HardwareEncoder  {
 	 * Guarded by its own monitor, because codec callbacks take from it without holding the decoder
 	 * lock.
 	 */
-	final Queue inputQueue = new LinkedList();
+	final Queue<InputFrame> inputQueue = new LinkedList<>();
 
 	private boolean started = false;
 

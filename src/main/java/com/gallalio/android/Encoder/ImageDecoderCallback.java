@@ -24,7 +24,7 @@ final class ImageDecoderCallback extends MediaCodec.Callback {
 		try {
 			InputFrame frame;
 			synchronized (decoder.inputQueue){
-				frame = (InputFrame)decoder.inputQueue.poll();
+				frame = decoder.inputQueue.poll();
 			}
 			if (frame != null) {
 				final int dataLen = frame.data.length;
@@ -58,7 +58,7 @@ final class ImageDecoderCallback extends MediaCodec.Callback {
 				HardwareEncoder.convertImageToI420(image, decoder.outputBuffer);
 
 				if (decoder.callbackRef != null && decoder.callbackRef.get() != null) {
-					((EncoderFrameListener) decoder.callbackRef.get())
+					decoder.callbackRef.get()
 							.onFrame(decoder.outputBuffer, cropWidth, cropHeight);
 				}
 			}

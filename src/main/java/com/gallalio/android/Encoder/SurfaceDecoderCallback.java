@@ -22,7 +22,7 @@ final class SurfaceDecoderCallback extends MediaCodec.Callback {
 		try {
 			InputFrame frame;
 			synchronized (decoder.inputQueue){
-				frame = (InputFrame)decoder.inputQueue.poll();
+				frame = decoder.inputQueue.poll();
 			}
 			if (frame != null) {
 				final int dataLen = frame.data.length;
@@ -42,7 +42,7 @@ final class SurfaceDecoderCallback extends MediaCodec.Callback {
 		// cropped size.
 		codec.releaseOutputBuffer(index, true);
 		if (decoder.callbackRef != null && decoder.callbackRef.get() != null) {
-			((EncoderFrameListener) decoder.callbackRef.get())
+			decoder.callbackRef.get()
 					.onFrame(null, decoder.width, decoder.height);
 		}
 	}

@@ -132,7 +132,7 @@ public class FloatingLayout extends FrameLayout {
         LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("_FloatingLayout_action_hide"));
         WindowManager.LayoutParams layoutParams = createLayoutParams(context);
-        windowManager.addView((FloatingLayout) layoutInflater.inflate(R.layout.layout_float_window,null), layoutParams);
+        windowManager.addView(layoutInflater.inflate(R.layout.layout_float_window,null), layoutParams);
     }
 
     /**
@@ -261,9 +261,9 @@ public class FloatingLayout extends FrameLayout {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        textureView = (ZoomableTextureView)findViewById(R.id.texture);
+        textureView = findViewById(R.id.texture);
         textureView.setSurfaceTextureListener(surfaceListener);
-        videoView = (DualVideoView)findViewById(R.id.video_view);
+        videoView = findViewById(R.id.video_view);
         videoView.setFullscreen(true);
         videoView.setSizeListener(new LayoutSizeListener(this));
         findViewById(R.id.button_close).setOnClickListener(new CloseClickListener(this));

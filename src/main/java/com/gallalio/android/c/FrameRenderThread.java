@@ -27,12 +27,12 @@ final class FrameRenderThread extends Thread {
 							return;
 						}
 					}
-					frame = (Frame) this.owner.frameQueue.poll();
+					frame = this.owner.frameQueue.poll();
 				}
 				if (frame != null) {
 					synchronized (this.owner.lock) {
 						if (this.owner.viewRef != null) {
-							DualVideoView dvv = (DualVideoView) this.owner.viewRef.get();
+							DualVideoView dvv = this.owner.viewRef.get();
 							if (dvv != null) {
 								dvv.pushFrame(frame.data, frame.width, frame.height);
 							}

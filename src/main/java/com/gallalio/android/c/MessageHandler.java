@@ -9,16 +9,16 @@ import java.lang.ref.WeakReference;
  * Holds the recorder weakly so queued messages do not keep it alive.
  */
 final class MessageHandler extends Handler {
-	private final WeakReference owner;
+	private final WeakReference<VideoRecorder> owner;
 
 	MessageHandler(VideoRecorder c) {
-		owner = new WeakReference(c);
+		owner = new WeakReference<>(c);
 	}
 
 	@Override
 	public final void handleMessage(Message msg) {
 		// What 0 carries an error text and what 1 a frame-rate status.
-		final VideoRecorder recorder = (VideoRecorder) owner.get();
+		final VideoRecorder recorder = owner.get();
 		if (recorder != null && recorder.sink != null) {
 			switch (msg.what) {
 				case 0:

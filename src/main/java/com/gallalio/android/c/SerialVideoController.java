@@ -24,7 +24,7 @@ public final class SerialVideoController implements EncoderFrameListener {
 	HardwareEncoder encoder;
 	final boolean encodeMode;
 	private UsbSerialDriver port;
-	WeakReference listenerRef;
+	WeakReference<FrameCallback> listenerRef;
 	final RingBuffer ringBuffer = new RingBuffer(512 * 1024);
 	private final ExecutorService executor = Executors.newSingleThreadExecutor();
 
@@ -80,7 +80,7 @@ public final class SerialVideoController implements EncoderFrameListener {
 				decoder.getFrame(yuvBuffer);
 				if (listenerRef != null) {
 					if (listenerRef.get() != null) {
-						((FrameCallback) listenerRef.get()).onFrame(yuvBuffer, width, height, false);
+						listenerRef.get().onFrame(yuvBuffer, width, height, false);
 					}
 				}
 			}
@@ -96,7 +96,7 @@ public final class SerialVideoController implements EncoderFrameListener {
 		this.encodeMode = encodeMode;
 	}
 
-	private final Queue commandQueue = new LinkedList();
+	private final Queue<byte[]> commandQueue = new LinkedList<>();
 
 	private long lastSendTime = 0;
 
@@ -130,7 +130,7 @@ public final class SerialVideoController implements EncoderFrameListener {
 	}
 
 	public final void setResolution(VideoSize size) {
-		HashMap commands = new HashMap();
+		HashMap<VideoSize, String> commands = new HashMap<>();
 		commands.put(VideoSize.Size_320x240, "AT+VIDEO -m0 -p1 -f15 -b300 -e1 -g8\r\n");
 		commands.put(VideoSize.Size_640x480, "AT+VIDEO -m0 -p2 -f15 -b600 -e1 -g8\r\n");
 		commands.put(VideoSize.Size_640x480_900k, "AT+VIDEO -m0 -p2 -f15 -b900 -e1 -g8\r\n");
@@ -143,7 +143,7 @@ public final class SerialVideoController implements EncoderFrameListener {
 		if (listener == null) {
 			listenerRef = null;
 		} else {
-			listenerRef = new WeakReference(listener);
+			listenerRef = new WeakReference<>(listener);
 		}
 	}
 
@@ -151,7 +151,7 @@ public final class SerialVideoController implements EncoderFrameListener {
 	public final void onFrame(byte[] buffer, int width, int height) {
 		if (listenerRef != null) {
 			if (listenerRef.get() != null) {
-				((FrameCallback) listenerRef.get()).onFrame(buffer, width, height, true);
+				listenerRef.get().onFrame(buffer, width, height, true);
 			}
 		}
 	}
@@ -191,7 +191,7 @@ public final class SerialVideoController implements EncoderFrameListener {
 			// At most one command goes out every 200 ms; otherwise a bare poll is sent.
 			if (current - lastSendTime > 200) {
 				lastSendTime = current;
-				cmd = (byte[]) commandQueue.poll();
+				cmd = commandQueue.poll();
 			}
 			if (cmd == null) {
 				port.write(head, 1000);

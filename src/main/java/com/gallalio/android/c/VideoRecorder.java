@@ -31,7 +31,7 @@ import java.util.Queue;
  * writes snapshots.
  */
 public final class VideoRecorder implements FrameCallback {
-	WeakReference viewRef;
+	WeakReference<DualVideoView> viewRef;
 	Mp4Recorder recorder;
 	int width = 0;
 	int height = 0;
@@ -44,12 +44,12 @@ public final class VideoRecorder implements FrameCallback {
 	final Object lock = new Object();
 	private volatile OutputStream fileStream = null;
 	String savePath = "";
-	final Queue frameQueue;
+	final Queue<Frame> frameQueue;
 	final MessageHandler handler;
 
 	public VideoRecorder(Context context) {
 		this.handler = new MessageHandler(this);
-		this.frameQueue = new LinkedList();
+		this.frameQueue = new LinkedList<>();
 		this.recorder = new Mp4Recorder();
 		this.context = context;
 	}
@@ -85,7 +85,7 @@ public final class VideoRecorder implements FrameCallback {
 
 		synchronized (lock) {
 			if (viewRef != null) {
-				DualVideoView dvv = (DualVideoView) viewRef.get();
+				DualVideoView dvv = viewRef.get();
 				if (dvv != null) {
 					dvv.reset();
 				}
@@ -112,7 +112,7 @@ public final class VideoRecorder implements FrameCallback {
 			if (view == null) {
 				viewRef = null;
 			} else {
-				viewRef = new WeakReference(view);
+				viewRef = new WeakReference<>(view);
 				// Only a size already learned from a frame is passed to a newly attached view.
 				if (width * height > 0) {
 					view.setVideoSize(width, height);
@@ -129,7 +129,7 @@ public final class VideoRecorder implements FrameCallback {
 			this.height = height;
 			synchronized (lock) {
 				if (viewRef != null) {
-					DualVideoView dvv = (DualVideoView) viewRef.get();
+					DualVideoView dvv = viewRef.get();
 					if (dvv != null) {
 						dvv.setVideoSize(this.width, this.height);
 					}

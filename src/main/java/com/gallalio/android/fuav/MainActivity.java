@@ -29,12 +29,10 @@ import android.view.Surface;
 import android.view.TextureView;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.SeekBar;
 import android.widget.TableLayout;
 
-import com.github.clans.fab.FloatingActionButton;
 import com.serenegiant.usb.CameraDialog;
 import com.serenegiant.usb.USBMonitor;
 import com.gallalio.android.FloatWindow.FloatingLayout;
@@ -153,7 +151,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         startService(new Intent(this, USBCameraService.class));
         overlayVisible = true;
 
-        normalView = (ZoomableTextureView) findViewById(R.id.MainTextureView);
+        normalView = findViewById(R.id.MainTextureView);
         normalView.setSurfaceTextureListener(textureListener);
         findViewById(android.R.id.content).setOnClickListener(new ResetClickListener(MainActivity.this));
 
@@ -165,39 +163,39 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         cardboardView.setOnTouchListener(new SecondaryTouchListener(this));
 
 
-        dualVideoView = (DualVideoView)findViewById(R.id.video_view);
+        dualVideoView = findViewById(R.id.video_view);
         dualVideoView.setFullscreen(!cardboardMode);
 
         dualVideoView.setSizeListener(new VideoSizeCallback(this));
         dualVideoView.setOnTouchListener(new TertiaryTouchListener(this));
         
 
-        ((FloatingActionButton) findViewById(R.id.fabSettings)).setOnClickListener(new SettingsClickListener(this));
+        findViewById(R.id.fabSettings).setOnClickListener(new SettingsClickListener(this));
 
-        ((FloatingActionButton) findViewById(R.id.fabShowControls)).setOnClickListener(this);
+        findViewById(R.id.fabShowControls).setOnClickListener(this);
         findViewById(R.id.more_menu_btn).setOnClickListener(new MenuClickListener(this));
 
-        ((FloatingActionButton) findViewById(R.id.fabRecord)).setOnClickListener(new PrimaryClickListener(this));
-        ((FloatingActionButton) findViewById(R.id.fabCharts)).setOnClickListener(new SecondaryClickListener(this));
+        findViewById(R.id.fabRecord).setOnClickListener(new PrimaryClickListener(this));
+        findViewById(R.id.fabCharts).setOnClickListener(new SecondaryClickListener(this));
 
-        ((FloatingActionButton) findViewById(R.id.fabPermission)).setOnClickListener(new OverlayPermissionClickListener(this));
-        ((FloatingActionButton) findViewById(R.id.fabDisable)).setOnClickListener(new DisableClickListener(this));
-        ((FloatingActionButton) findViewById(R.id.fabProcess)).setOnClickListener(new ProcessClickListener(this));
-        ((FloatingActionButton) findViewById(R.id.fabAbout)).setOnClickListener(new AboutDialogClickListener(this));
-        ((Button) findViewById(R.id.ButtonHide)).setOnClickListener(new HideViewClickListener(this));
+        findViewById(R.id.fabPermission).setOnClickListener(new OverlayPermissionClickListener(this));
+        findViewById(R.id.fabDisable).setOnClickListener(new DisableClickListener(this));
+        findViewById(R.id.fabProcess).setOnClickListener(new ProcessClickListener(this));
+        findViewById(R.id.fabAbout).setOnClickListener(new AboutDialogClickListener(this));
+        findViewById(R.id.ButtonHide).setOnClickListener(new HideViewClickListener(this));
 
 
-        exposureBar = (SeekBar) findViewById(R.id.SeekBarExposure);
-        autoExposureBox = (CheckBox) findViewById(R.id.CheckBoxAutoExposure);
+        exposureBar = findViewById(R.id.SeekBarExposure);
+        autoExposureBox = findViewById(R.id.CheckBoxAutoExposure);
         exposureBar.setOnSeekBarChangeListener(this);
         exposureBar.setEnabled(false);
         // Exposure range 0..140; see applyExposure for how it maps.
         exposureBar.setMax(140);
         autoExposureBox.setOnClickListener(this);
-        brightnessBar = (SeekBar) findViewById(R.id.SeekBarBrightness);
-        contrastBar = (SeekBar) findViewById(R.id.SeekBarContrast);
-        hueBar = (SeekBar) findViewById(R.id.SeekBarHue);
-        saturationBar = (SeekBar) findViewById(R.id.SeekBarSaturation);
+        brightnessBar = findViewById(R.id.SeekBarBrightness);
+        contrastBar = findViewById(R.id.SeekBarContrast);
+        hueBar = findViewById(R.id.SeekBarHue);
+        saturationBar = findViewById(R.id.SeekBarSaturation);
         brightnessBar.setOnSeekBarChangeListener(this);
         contrastBar.setOnSeekBarChangeListener(this);
         hueBar.setOnSeekBarChangeListener(this);
@@ -408,7 +406,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
      * not move. The dragged row gets the dark background instead of the table.
      */
     private void showOnlyView(View view, boolean show) {
-        TableLayout tableLayout = (TableLayout) findViewById(R.id.ControlTableLayout);
+        TableLayout tableLayout = findViewById(R.id.ControlTableLayout);
         int childCount = tableLayout.getChildCount();
         for (int index = 0; index < childCount; index++) {
             View childAt = tableLayout.getChildAt(index);

@@ -11,9 +11,9 @@ import java.util.ArrayList;
  */
 final class ResolutionDialogListener implements DialogInterface.OnClickListener {
     final CameraMenuItemListener menuListener;
-    final ArrayList items;
+    final ArrayList<VideoSize> items;
 
-    ResolutionDialogListener(CameraMenuItemListener menuListener, ArrayList items) {
+    ResolutionDialogListener(CameraMenuItemListener menuListener, ArrayList<VideoSize> items) {
         this.menuListener = menuListener;
         this.items = items;
     }
@@ -29,6 +29,6 @@ final class ResolutionDialogListener implements DialogInterface.OnClickListener 
             return;
         }
 
-        menuListener.listener.activity.cameraService.getUartController().setVideoSize((VideoSize) items.get(which));
+        menuListener.listener.activity.cameraService.getUartController().setVideoSize(items.get(which));
     }
 }

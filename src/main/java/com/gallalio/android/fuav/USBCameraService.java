@@ -61,7 +61,7 @@ public class USBCameraService extends Service implements com.gallalio.android.st
     byte[] audioBuffer;
     UVCCamera camera;
     USBAudio usbAudio;
-    List supportedSizes;
+    List<Size> supportedSizes;
     com.gallalio.android.stream.StreamController hardwareEncoder;
     int previewWidth = 640, previewHeight = 480;
     final com.gallalio.android.Encoder.MediaEncoder encoder = new com.gallalio.android.Encoder.MediaEncoder();
@@ -113,7 +113,7 @@ public class USBCameraService extends Service implements com.gallalio.android.st
             final byte[] data = new byte[frame.remaining()];
             frame.get(data);
             synchronized (service.pendingSnapshots) {
-                final JpegFileWriter writer = (JpegFileWriter) service.pendingSnapshots.remove();
+                final JpegFileWriter writer = service.pendingSnapshots.remove();
                 // Media scan and the saved-file notice happen only when the JPEG write succeeds; a
                 // failed writer is still removed from the queue.
                 if (writer.writeJpegFrame(data, width, height)) {
@@ -125,12 +125,11 @@ public class USBCameraService extends Service implements com.gallalio.android.st
         }
     }
 
-    @SuppressWarnings("unchecked")
     static boolean isSizeSupported(USBCameraService service, int width, int height) {
         // Returns false whenever no camera is open, even if a size list from an earlier camera is
         // still held.
         if (service.supportedSizes != null && service.camera != null) {
-            for (Size size : (List<Size>) service.supportedSizes) {
+            for (Size size : service.supportedSizes) {
                 if (size.width == width && size.height == height)
                     return true;
             }
@@ -168,7 +167,7 @@ public class USBCameraService extends Service implements com.gallalio.android.st
 
     private final IBinder binder = new ServiceBinder(this);
 
-    final LinkedList pendingSnapshots = new LinkedList();
+    final LinkedList<JpegFileWriter> pendingSnapshots = new LinkedList<>();
     final String recordDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Tower+/";
     private volatile boolean destroyed = false;
 
@@ -498,10 +497,9 @@ public class USBCameraService extends Service implements com.gallalio.android.st
     }
 
     // Where the open camera lacks the current size, takes the first size it lists.
-    @SuppressWarnings("unchecked")
     final void resetCameraSettings() {
         if (!isSizeSupported(this, previewWidth, previewHeight) && supportedSizes != null && !supportedSizes.isEmpty()) {
-            final Size size = ((List<Size>) supportedSizes).get(0);
+            final Size size = supportedSizes.get(0);
             previewWidth = size.width;
             previewHeight = size.height;
         }
@@ -557,7 +555,7 @@ public class USBCameraService extends Service implements com.gallalio.android.st
         mainHandler = new Handler(Looper.getMainLooper());
         usbMonitor = new USBMonitor(this, connectListener);
 
-        final List filters = DeviceFilter.getDeviceFilters(this, R.xml.device_filter);
+        final List<DeviceFilter> filters = DeviceFilter.getDeviceFilters(this, R.xml.device_filter);
         usbMonitor.setDeviceFilter(filters);
         usbMonitor.register();
 

@@ -10,7 +10,7 @@ import java.lang.ref.WeakReference;
  * what 1 is a ready stream.
  */
 final class EventHandler extends Handler {
-    final WeakReference controllerRef;
+    final WeakReference<StreamController> controllerRef;
 
     EventHandler(StreamController controller) {
         this.controllerRef = new WeakReference<>(controller);
@@ -18,7 +18,7 @@ final class EventHandler extends Handler {
 
     @Override
     public final void handleMessage(Message msg) {
-        StreamController controller = (StreamController) controllerRef.get();
+        StreamController controller = controllerRef.get();
         if (controller == null || controller.callback == null) {
             return;
         }

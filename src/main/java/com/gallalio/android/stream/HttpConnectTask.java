@@ -20,7 +20,7 @@ import org.apache.http.params.HttpConnectionParams;
 /**
  * Connects to one camera URL in the background; the result is handled on the main thread.
  */
-final class HttpConnectTask extends AsyncTask {
+final class HttpConnectTask extends AsyncTask<String, Void, HttpResponse> {
     final StreamController controller;
     private String url = "";
     private DefaultHttpClient httpClient;
@@ -30,8 +30,8 @@ final class HttpConnectTask extends AsyncTask {
     }
 
     @Override
-    protected final Object doInBackground(Object[] objects) {
-        return connect((String[]) objects);
+    protected final HttpResponse doInBackground(String... params) {
+        return connect(params);
     }
 
     /**
@@ -64,10 +64,9 @@ final class HttpConnectTask extends AsyncTask {
     }
 
     @Override
-    protected final void onPostExecute(Object pResult) {
+    protected final void onPostExecute(HttpResponse res) {
         boolean streaming = false;
         try {
-            HttpResponse res = (HttpResponse) pResult;
             // Skipped if another camera already started the stream.
             if (res != null && !controller.isRunning()) {
                 StatusLine statusLine = res.getStatusLine();

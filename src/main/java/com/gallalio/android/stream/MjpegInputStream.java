@@ -17,7 +17,7 @@ import java.nio.ByteBuffer;
  */
 public final class MjpegInputStream extends DataInputStream {
     private final static int FRAME_MAX_LENGTH = 1024 * 1024;
-    private WeakReference listenerRef;
+    private WeakReference<FrameListener> listenerRef;
     private final byte[] SOI_MARKER = {(byte) 0xFF, (byte) 0xD8};
     private final byte[] EOF_MARKER = {(byte) 0xFF, (byte) 0xD9};
     private final byte[] nal = {(byte) 0, (byte) 0, (byte) 0, (byte) 1};

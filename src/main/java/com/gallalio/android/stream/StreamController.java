@@ -32,7 +32,7 @@ public final class StreamController implements FrameListener {
     private static final String[] cameraUrls = {"http://192.168.42.40:8080?action=stream", "http://192.168.100.1:8080?action=stream"};
     final Context context;
     StreamCallback callback;
-    WeakReference viewRef;
+    WeakReference<DualVideoView> viewRef;
     int frameWidth = 0, frameHeight = 0;
     MjpegInputStream stream = null;
     volatile boolean running = false;
@@ -94,7 +94,7 @@ public final class StreamController implements FrameListener {
         frameHeight = height;
         synchronized (viewLock) {
             if (viewRef != null) {
-                DualVideoView v = (DualVideoView) viewRef.get();
+                DualVideoView v = viewRef.get();
                 if (v != null) {
                     v.pushFrame(data, width, height);
                 }
@@ -169,7 +169,7 @@ public final class StreamController implements FrameListener {
 	public final synchronized void startStreaming() {
         synchronized (viewLock) {
             if (viewRef != null) {
-                DualVideoView v = (DualVideoView) viewRef.get();
+                DualVideoView v = viewRef.get();
                 if (v != null) {
                     v.reset();
                 }

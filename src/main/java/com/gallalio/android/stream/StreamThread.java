@@ -27,7 +27,7 @@ public final class StreamThread extends Thread {
                     controller.frameHeight = controller.stream.getHeight();
                     synchronized (controller.viewLock) {
                         if (controller.viewRef != null) {
-                            DualVideoView v = (DualVideoView) controller.viewRef.get();
+                            DualVideoView v = controller.viewRef.get();
                             if (v != null) {
                                 v.setVideoSize(controller.frameWidth, controller.frameHeight);
                             }
