@@ -81,7 +81,7 @@ final public class HardwareEncoder  {
 	/**
 	 * Asynchronous codec callbacks need API 21. Below that, decode polls the codec itself.
 	 */
-	private boolean useAsync = Build.VERSION.SDK_INT >= 21;
+	private boolean useAsync = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
 
 	/**
 	 * Arms decoding and clears the stored SPS, PPS and surface, so the next codec is created for
@@ -121,7 +121,7 @@ final public class HardwareEncoder  {
 	 * chosen. Null means the default AVC decoder is used.
 	 */
 	private static String findHwDecoderName() {
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			return null;
 		}
 
@@ -367,7 +367,7 @@ final public class HardwareEncoder  {
 								}
 								codec.releaseOutputBuffer(outputIndex, true);
 							} else {
-								if (useAsync && Build.VERSION.SDK_INT >= 21) {
+								if (useAsync && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 									Image image = codec.getOutputImage(outputIndex);
 									if (image != null) {
 										Rect cropRect = image.getCropRect();

@@ -79,7 +79,7 @@ public class FloatingLayout extends FrameLayout {
         windowManager.updateViewLayout(FloatingLayout.this, layoutParams);
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public FloatingLayout(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
 

@@ -9,6 +9,7 @@ import android.view.View;
 
 import com.serenegiant.usb.UVCCamera;
 import com.gallalio.android.fuav.R;
+import com.gallalio.android.fuav.USBCameraService;
 
 /**
  * Updates the overlay from the camera service's status broadcasts. It ignores them until the
@@ -40,7 +41,7 @@ final class ServiceStatusReceiver extends BroadcastReceiver {
             // 15: the old Surface is always released first. With no camera, the video view is
             // shown. With a camera, a new Surface on the texture is used for the preview and the
             // window takes on the preview aspect.
-            case 15:
+            case USBCameraService.STATUS_CAMERA_ATTACHED:
                 if (layout.previewSurface != null){
                     layout.previewSurface.release();
                     layout.previewSurface = null;
@@ -65,17 +66,17 @@ final class ServiceStatusReceiver extends BroadcastReceiver {
                 }
                 break;
             // 16: only the preview Surface is released.
-            case 16:
+            case USBCameraService.STATUS_CAMERA_DETACHED:
                 if (layout.previewSurface != null){
                     layout.previewSurface.release();
                     layout.previewSurface = null;
                 }
                 break;
             // 19: the service is attached to the video view. 17: the video view is made visible.
-            case 19:
+            case USBCameraService.STATUS_ASK_PREVIEW:
                 layout.cameraService.attachPreview(layout.videoView);
                 break;
-            case 17:
+            case USBCameraService.STATUS_PREVIEW_ATTACHED:
                 layout.videoView.setVisibility(View.VISIBLE);
                 break;
         }

@@ -12,6 +12,7 @@ import android.os.Message;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.Toast;
 
+import com.gallalio.android.fuav.USBCameraService;
 import com.gallalio.android.fuav.HttpVideoView.DualVideoView;
 import com.gallalio.android.stream.Mp4Recorder;
 
@@ -102,7 +103,7 @@ public final class VideoRecorder implements FrameCallback {
 			Intent intent = new Intent();
 			intent.setAction(context.getPackageName());
 			// Status 15 is announced to local receivers once both threads are running.
-			intent.putExtra("_com.gallalio.android.usbcamera_USBCameraService_brd_status", 15);
+			intent.putExtra("_com.gallalio.android.usbcamera_USBCameraService_brd_status", USBCameraService.STATUS_CAMERA_ATTACHED);
 			LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 		}
 	}

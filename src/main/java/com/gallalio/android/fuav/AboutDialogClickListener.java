@@ -14,14 +14,14 @@ final class AboutDialogClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        View dialogView = LayoutInflater.from(activity).inflate(2131427374, null);
+        View dialogView = LayoutInflater.from(activity).inflate(R.layout.dialog_about, null);
         // A null OK listener only dismisses the dialog.
         new AlertDialog.Builder(activity)
-                .setTitle(2131624021)
+                .setTitle(R.string.about_title)
                 .setView(dialogView)
                 .setPositiveButton(android.R.string.ok, null)
-                .setNeutralButton(2131624107, new NeutralButtonListener(this))
-                .setNegativeButton(2131624120, new WifiSettingsClickListener(this))
+                .setNeutralButton(R.string.tethering_settings, new NeutralButtonListener(this))
+                .setNegativeButton(R.string.wifi_settings, new WifiSettingsClickListener(this))
                 .create()
                 .show();
     }

@@ -20,7 +20,7 @@ final class AttachToastRunnable implements Runnable {
     public final void run() {
         // getProductName exists only from API 21, so older systems show the device path.
         Toast.makeText(parent.service,
-                Build.VERSION.SDK_INT >= 21 ? device.getProductName() : device.getDeviceName(),
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? device.getProductName() : device.getDeviceName(),
                 Toast.LENGTH_SHORT).show();
         // Permission is requested only when no camera is open and this device is not active, so an
         // attach never replaces a running camera.

@@ -20,7 +20,7 @@ final class DetachNotifyRunnable implements Runnable {
     public final void run() {
         // getProductName needs API 21, so older systems show the device path.
         Toast.makeText(parent.service,
-                Build.VERSION.SDK_INT >= 21 ? device.getProductName() : device.getDeviceName(),
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? device.getProductName() : device.getDeviceName(),
                 Toast.LENGTH_SHORT).show();
         // The encoder may never have started, so it is checked for null.
         if (parent.service.hardwareEncoder != null) {

@@ -13,6 +13,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -327,11 +328,10 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                 .setMessage(R.string.no_space_left)
                 .setPositiveButton(android.R.string.ok, null).create().show();
             }
-            // The service is restarted after the grant and then bound again. Flag 64 is passed
-            // through to bindService as it stands.
+            // The service is restarted after the grant and then bound again.
             stopService(new Intent(this, USBCameraService.class));
             startService(new Intent(this, USBCameraService.class));
-            bindService(new Intent(this, USBCameraService.class), this.serviceConnection, 64);
+            bindService(new Intent(this, USBCameraService.class), this.serviceConnection, Context.BIND_IMPORTANT);
         }
     }
 
@@ -347,7 +347,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         // The receiver listens for a local broadcast whose action is the package name.
         intentFilter.addAction(getPackageName());
         LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, intentFilter);
-        bindService(new Intent(this, USBCameraService.class), this.serviceConnection, 64);
+        bindService(new Intent(this, USBCameraService.class), this.serviceConnection, Context.BIND_IMPORTANT);
         super.onStart();
 
     }
@@ -414,8 +414,8 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                 childAt.setVisibility(show ? View.VISIBLE : View.INVISIBLE);
             }
         }
-        view.setBackgroundColor(show ? 0 : getResources().getColor(R.color.colorBlackAlpha));
-        findViewById(R.id.ControlTable).setBackgroundColor(show ? getResources().getColor(R.color.colorBlackAlpha) : 0);
+        view.setBackgroundColor(show ? Color.TRANSPARENT : getResources().getColor(R.color.colorBlackAlpha));
+        findViewById(R.id.ControlTable).setBackgroundColor(show ? getResources().getColor(R.color.colorBlackAlpha) : Color.TRANSPARENT);
     }
 
     private final TextureView.SurfaceTextureListener textureListener = new MainSurfaceTextureListener(this);

@@ -17,7 +17,7 @@ final class OverlayPermissionClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(activity)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(activity)) {
             Intent intent = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION");
             // The package URI opens this app's own permission page.
             intent.setData(Uri.parse("package:" + activity.getPackageName()));

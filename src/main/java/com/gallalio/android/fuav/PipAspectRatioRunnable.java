@@ -18,7 +18,7 @@ final class PipAspectRatioRunnable implements Runnable {
 
     @Override
     public final void run() {
-        if(Build.VERSION.SDK_INT >= 26) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
                 if(owner.activity.isInPictureInPictureMode()) {
                     PictureInPictureParams.Builder builder = new PictureInPictureParams.Builder();

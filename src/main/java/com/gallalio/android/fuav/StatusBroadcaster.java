@@ -25,17 +25,17 @@ final class StatusBroadcaster implements Runnable {
         // Only statuses 0, 1, 15, 16 and 17 refresh the notification; other codes are broadcast
         // only.
         switch (status) {
-            case 0:
-            case 1:
-            case 15:
-            case 16:
-            case 17:
+            case USBCameraService.STATUS_RECORDING:
+            case USBCameraService.STATUS_IDLE:
+            case USBCameraService.STATUS_CAMERA_ATTACHED:
+            case USBCameraService.STATUS_CAMERA_DETACHED:
+            case USBCameraService.STATUS_PREVIEW_ATTACHED:
                 service.updateNotification();
                 break;
         }
         // Status 15 is posted after a camera opens, so the stream restarts only then, and only
         // when it is not running, since starting replaces its connect tasks.
-        if (status == 15 && service.hardwareEncoder != null && !service.hardwareEncoder.isRunning()) {
+        if (status == USBCameraService.STATUS_CAMERA_ATTACHED && service.hardwareEncoder != null && !service.hardwareEncoder.isRunning()) {
             service.hardwareEncoder.startStreaming();
         }
     }

@@ -56,9 +56,9 @@ final class UsbDeviceListener implements OnDeviceConnectListener {
     public final void onDettach(UsbDevice device) {
         if (!USBCameraService.isUartDevice(device)) return;
         USBCameraService.runOnMain(service, new DetachNotifyRunnable(this, device));
-        // Status 17 is posted on every camera detach, so the notification updates even for an
+        // STATUS_PREVIEW_ATTACHED (17) is posted on every camera detach, so the notification updates even for an
         // inactive device.
-        USBCameraService.sendStatus(service, 17);
+        USBCameraService.sendStatus(service, USBCameraService.STATUS_PREVIEW_ATTACHED);
         if (PreferenceManager.getDefaultSharedPreferences(service).getBoolean("exit_after_disconnect", false)) {
             USBCameraService.runOnMain(service, new StopServiceRunnable(this));
         }

@@ -13,6 +13,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.Toast;
 
+import com.gallalio.android.fuav.USBCameraService;
 import com.gallalio.android.fuav.HttpVideoView.DualVideoView;
 
 import java.io.File;
@@ -64,7 +65,7 @@ public final class StreamController implements FrameListener {
         Intent intent = new Intent();
         intent.setAction(context.getPackageName());
         // Status broadcast sent on the local broadcast bus, scoped by the package name.
-        intent.putExtra("_com.gallalio.android.usbcamera_USBCameraService_brd_status", 15);
+        intent.putExtra("_com.gallalio.android.usbcamera_USBCameraService_brd_status", USBCameraService.STATUS_CAMERA_ATTACHED);
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
