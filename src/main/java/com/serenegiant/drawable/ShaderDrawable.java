@@ -27,16 +27,16 @@ public final class ShaderDrawable extends Drawable {
 	/**
 	 * The given paint flags are cleared from each paint while drawing. 0 clears none.
 	 */
-	public ShaderDrawable(final int AntiAliasFlag) {
-		drawFilter = new PaintFlagsDrawFilter(AntiAliasFlag, 0);
+	public ShaderDrawable(final int clearFlags) {
+		drawFilter = new PaintFlagsDrawFilter(clearFlags, 0);
 	}
 
 	/**
 	 * Does not invalidate the drawable. Call invalidateSelf for the new shader to show.
 	 */
-	public final Shader setShader(final Shader _shader) {
-		if (shader != _shader) {
-			shader = _shader;
+	public final Shader setShader(final Shader newShader) {
+		if (shader != newShader) {
+			shader = newShader;
 		}
 		return shader;
 	}

@@ -99,7 +99,7 @@ final public class HardwareEncoder  {
 	 * True for semi-planar layouts, which sets nv12Output. Planar and unknown formats return
 	 * false.
 	 */
-	static boolean isSupportedColorFormat(int colorFormat) {
+	static boolean isSemiPlanar(int colorFormat) {
 		switch (colorFormat) {
 			case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar: // 19
 			case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420PackedPlanar: // 20
@@ -125,19 +125,19 @@ final public class HardwareEncoder  {
 			return null;
 		}
 
-		MediaCodecList mcl = new MediaCodecList(MediaCodecList.ALL_CODECS);
-		MediaCodecInfo[] codecInfos = mcl.getCodecInfos();
+		MediaCodecList codecList = new MediaCodecList(MediaCodecList.ALL_CODECS);
+		MediaCodecInfo[] codecInfos = codecList.getCodecInfos();
 
-		boolean c2code = false;
+		boolean hasMtkDecoder = false;
 		for (MediaCodecInfo ci : codecInfos) {
 			if (ci.isEncoder()) continue;
 			if (ci.getName().toLowerCase().contains("mtk")) {
-				c2code = true;
+				hasMtkDecoder = true;
 				break;
 			}
 		}
 
-		if (c2code) {
+		if (hasMtkDecoder) {
 			for (MediaCodecInfo ci : codecInfos) {
 				if (ci.isEncoder()) continue;
 				String name = ci.getName().toLowerCase();
@@ -316,13 +316,13 @@ final public class HardwareEncoder  {
 		}
 
 		if (useAsync) {
-			InputFrame frm = new InputFrame();
+			InputFrame inputFrame = new InputFrame();
 			// Copied because the codec thread consumes the frame later, after the caller may have
 			// reused its array.
-			frm.data = Arrays.copyOf(frame, length);
-			frm.timestampUs = timestamp;
+			inputFrame.data = Arrays.copyOf(frame, length);
+			inputFrame.timestampUs = timestamp;
 			synchronized (inputQueue) {
-				inputQueue.offer(frm);
+				inputQueue.offer(inputFrame);
 			}
 			return;
 		}
@@ -345,7 +345,7 @@ final public class HardwareEncoder  {
 					case MediaCodec.INFO_OUTPUT_FORMAT_CHANGED:
 					{
 						format = codec.getOutputFormat();
-						nv12Output = isSupportedColorFormat(format.getInteger(MediaFormat.KEY_COLOR_FORMAT));
+						nv12Output = isSemiPlanar(format.getInteger(MediaFormat.KEY_COLOR_FORMAT));
 						width = format.getInteger(MediaFormat.KEY_WIDTH);
 						height = format.getInteger(MediaFormat.KEY_HEIGHT);
 						if (format.containsKey("crop-left") && format.containsKey("crop-right")) {

@@ -74,7 +74,7 @@ final class ImageDecoderCallback extends MediaCodec.Callback {
 		// and left 0 give width 1920.
 		decoder.format = format;
 		int colorFormat = decoder.format.getInteger(MediaFormat.KEY_COLOR_FORMAT);
-		decoder.nv12Output = HardwareEncoder.isSupportedColorFormat(colorFormat);
+		decoder.nv12Output = HardwareEncoder.isSemiPlanar(colorFormat);
 		decoder.width = decoder.format.getInteger(MediaFormat.KEY_WIDTH);
 		decoder.height = decoder.format.getInteger(MediaFormat.KEY_HEIGHT);
 		if (decoder.format.containsKey("crop-left") && decoder.format.containsKey("crop-right")) {

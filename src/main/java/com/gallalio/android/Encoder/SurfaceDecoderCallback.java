@@ -52,7 +52,7 @@ final class SurfaceDecoderCallback extends MediaCodec.Callback {
 		// Width and height feed later onFrame calls. Crop bounds are inclusive.
 		decoder.format = format;
 		int colorFormat = decoder.format.getInteger(MediaFormat.KEY_COLOR_FORMAT);
-		decoder.nv12Output = HardwareEncoder.isSupportedColorFormat(colorFormat);
+		decoder.nv12Output = HardwareEncoder.isSemiPlanar(colorFormat);
 		decoder.width = decoder.format.getInteger(MediaFormat.KEY_WIDTH);
 		decoder.height = decoder.format.getInteger(MediaFormat.KEY_HEIGHT);
 		if (decoder.format.containsKey("crop-left") && decoder.format.containsKey("crop-right")) {

@@ -18,8 +18,8 @@ final class CameraServiceConnection implements ServiceConnection {
     }
 
     @Override
-    public final void onServiceConnected(ComponentName className, IBinder iservice) {
-        ServiceBinder serviceBinder = (ServiceBinder)iservice;
+    public final void onServiceConnected(ComponentName name, IBinder binder) {
+        ServiceBinder serviceBinder = (ServiceBinder) binder;
         layout.cameraService = serviceBinder.getService();
         // Asks the service for a fresh status broadcast so the overlay can set up its view right
         // after binding.
@@ -27,7 +27,7 @@ final class CameraServiceConnection implements ServiceConnection {
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName arg0) {
+    public final void onServiceDisconnected(ComponentName name) {
         if (layout.cameraService != null) {
             layout.cameraService.detachPreview();
         }

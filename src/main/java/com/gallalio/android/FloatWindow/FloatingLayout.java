@@ -301,12 +301,12 @@ public class FloatingLayout extends FrameLayout {
 
                     if (click) {
                         windowManager.removeView(FloatingLayout.this);
-                        Intent notificationIntent = new Intent(Intent.ACTION_MAIN);
-                        notificationIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-                        notificationIntent.setClass(context, MainActivity.class);
-                        notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK
+                        Intent launchIntent = new Intent(Intent.ACTION_MAIN);
+                        launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+                        launchIntent.setClass(context, MainActivity.class);
+                        launchIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK
                                 | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-                        context.startActivity(notificationIntent);
+                        context.startActivity(launchIntent);
                     }
                 }
                 // MotionEvent.obtain copies the event because the framework recycles the one it

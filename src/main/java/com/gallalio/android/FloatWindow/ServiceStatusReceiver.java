@@ -26,18 +26,18 @@ final class ServiceStatusReceiver extends BroadcastReceiver {
     public final void onReceive(Context context, Intent intent) {
         if (layout.cameraService == null) return;
         if (!intent.hasExtra("_com.gallalio.android.usbcamera_USBCameraService_brd_status")) return;
-        int delta = intent.getIntExtra("_com.gallalio.android.usbcamera_USBCameraService_brd_status", -1);
-        if (delta == -1) {
+        int status = intent.getIntExtra("_com.gallalio.android.usbcamera_USBCameraService_brd_status", -1);
+        if (status == -1) {
             return;
         }
 
         UVCCamera camera = layout.cameraService.getCamera();
-        // The close button is hidden while a camera, serial recording or UART is active.
-        boolean isOpen = (camera != null || layout.cameraService.isSerialRecording()
+        // The close button is hidden while a camera, the HTTP stream or UART is active.
+        boolean isOpen = (camera != null || layout.cameraService.isStreamRunning()
                 || layout.cameraService.isUartReady());
         layout.findViewById(R.id.button_close).setVisibility(isOpen ? View.GONE : View.VISIBLE);
 
-        switch (delta) {
+        switch (status) {
             // 15: the old Surface is always released first. With no camera, the video view is
             // shown. With a camera, a new Surface on the texture is used for the preview and the
             // window takes on the preview aspect.

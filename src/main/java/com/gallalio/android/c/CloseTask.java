@@ -12,10 +12,10 @@ final class CloseTask implements Runnable {
 
 	@Override
 	public final void run() {
-		if (this.owner.encoder != null) {
-			this.owner.encoder.stop();
+		if (this.owner.hardwareDecoder != null) {
+			this.owner.hardwareDecoder.stop();
 		}
-		this.owner.encoder = null;
+		this.owner.hardwareDecoder = null;
 
 		if (this.owner.decoder != null)
 			this.owner.decoder.release();

@@ -8,12 +8,12 @@ import java.util.Arrays;
 final class DecodeTask implements Runnable {
 	final SerialVideoController owner;
 	private final byte[] buffer;
-	private final GrowableByteStream is;
+	private final GrowableByteStream pending;
 
 	DecodeTask(SerialVideoController target) {
 		this.owner = target;
 		this.buffer = new byte[2048];
-		this.is = new GrowableByteStream();
+		this.pending = new GrowableByteStream();
 	}
 
 	@Override
@@ -25,9 +25,9 @@ final class DecodeTask implements Runnable {
 				return;
 
 			try {
-				this.is.write(this.buffer, 0, len);
-				byte[] buf = this.is.buffer();
-				int tailLen = this.is.count();
+				this.pending.write(this.buffer, 0, len);
+				byte[] buf = this.pending.buffer();
+				int tailLen = this.pending.count();
 				// hand every complete unit between two start codes to the decoder
 				int idx = SerialVideoController.indexOf(buf, tailLen, 0, owner.startCode);
 				while (idx != -1) {
@@ -54,11 +54,11 @@ final class DecodeTask implements Runnable {
 						}
 					}
 				}
-				byte[] tmp = is.toByteArray();
-				is.reset();
+				byte[] rest = pending.toByteArray();
+				pending.reset();
 				// If no start code is found, idx stays -1 and the write throws, which the catch
 				// ignores.
-				is.write(tmp, idx, tmp.length - idx);
+				pending.write(rest, idx, rest.length - idx);
 
 			} catch (Exception ignored) {
 

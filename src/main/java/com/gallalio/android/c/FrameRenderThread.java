@@ -32,9 +32,9 @@ final class FrameRenderThread extends Thread {
 				if (frame != null) {
 					synchronized (this.owner.lock) {
 						if (this.owner.viewRef != null) {
-							DualVideoView dvv = this.owner.viewRef.get();
-							if (dvv != null) {
-								dvv.pushFrame(frame.data, frame.width, frame.height);
+							DualVideoView view = this.owner.viewRef.get();
+							if (view != null) {
+								view.pushFrame(frame.data, frame.width, frame.height);
 							}
 						}
 					}

@@ -15,12 +15,12 @@ public final class GrowableByteStream extends OutputStream {
 		this(32);
 	}
 
-	public GrowableByteStream(int i) {
-		if (i < 0) {
+	public GrowableByteStream(int size) {
+		if (size < 0) {
 			throw new IllegalArgumentException("Negative initial size: "
-					+ i);
+					+ size);
 		}
-		buf = new byte[i];
+		buf = new byte[size];
 	}
 
 	/**

@@ -11,8 +11,8 @@ import java.lang.ref.WeakReference;
 final class MessageHandler extends Handler {
 	private final WeakReference<VideoRecorder> owner;
 
-	MessageHandler(VideoRecorder c) {
-		owner = new WeakReference<>(c);
+	MessageHandler(VideoRecorder recorder) {
+		owner = new WeakReference<>(recorder);
 	}
 
 	@Override

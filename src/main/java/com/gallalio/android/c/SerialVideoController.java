@@ -16,13 +16,13 @@ import java.util.concurrent.Executors;
 
 /**
  * Drives the camera over USB serial: polls for H.264 data, splits it at start codes, and decodes
- * or re-encodes it.
+ * it in software or on the hardware decoder.
  */
 public final class SerialVideoController implements EncoderFrameListener {
 	final byte[] startCode = { 0, 0, 0, 1 };
 	Decoder decoder;
-	HardwareEncoder encoder;
-	final boolean encodeMode;
+	HardwareEncoder hardwareDecoder;
+	final boolean hardwareMode;
 	private UsbSerialDriver port;
 	WeakReference<FrameCallback> listenerRef;
 	final RingBuffer ringBuffer = new RingBuffer(512 * 1024);
@@ -50,18 +50,18 @@ public final class SerialVideoController implements EncoderFrameListener {
 	}
 
 	void dispatch(byte[] buffer, int len) {
-		if (encodeMode) {
-			if (encoder == null) {
-				encoder = new HardwareEncoder();
+		if (hardwareMode) {
+			if (hardwareDecoder == null) {
+				hardwareDecoder = new HardwareEncoder();
 			}
-			if (!encoder.isStarted()) {
+			if (!hardwareDecoder.isStarted()) {
 				if (listenerRef != null) {
 					if (listenerRef.get() != null) {
-						encoder.setCallback(this);
+						hardwareDecoder.setCallback(this);
 					}
 				}
 			}
-			encoder.decode(buffer, len);
+			hardwareDecoder.decode(buffer, len);
 
 		} else {
 			if (decoder == null) {
@@ -91,9 +91,9 @@ public final class SerialVideoController implements EncoderFrameListener {
 	private final byte[] readBuf = new byte[2048];
 	private final GrowableByteStream lineBuf = new GrowableByteStream(1024);
 
-	public SerialVideoController(UsbSerialDriver driver, boolean encodeMode) {
+	public SerialVideoController(UsbSerialDriver driver, boolean hardwareMode) {
 		this.port = driver;
-		this.encodeMode = encodeMode;
+		this.hardwareMode = hardwareMode;
 	}
 
 	private final Queue<byte[]> commandQueue = new LinkedList<>();
@@ -122,11 +122,11 @@ public final class SerialVideoController implements EncoderFrameListener {
 	}
 
 	public final void setExposure(int level, boolean enable) {
-		int id = enable ? 0 : 1;
-		// Enabled maps to id 0, disabled to 1; the values are remembered for setResolution.
-		sendCommand(String.format(Locale.US, "AT+AE -o%d -i1 -h1 -r0\r\nAT+AEM -a%d -b0 -c0 -d0 -e%d -f1024 -g1024 -h1024\r\n", id, id, level).getBytes());
+		int mode = enable ? 0 : 1;
+		// Enabled maps to mode 0, disabled to 1; the values are remembered for setResolution.
+		sendCommand(String.format(Locale.US, "AT+AE -o%d -i1 -h1 -r0\r\nAT+AEM -a%d -b0 -c0 -d0 -e%d -f1024 -g1024 -h1024\r\n", mode, mode, level).getBytes());
 		this.exposure = level;
-		this.aeMode = id;
+		this.aeMode = mode;
 	}
 
 	public final void setResolution(VideoSize size) {
@@ -198,10 +198,10 @@ public final class SerialVideoController implements EncoderFrameListener {
 			} else {
 				// The length counts the command without its marker byte.
 				head[4] = (byte) (cmd.length - 1);
-				byte[] temp = new byte[cmd.length + 5];
-				System.arraycopy(head, 0, temp, 0, 5);
-				System.arraycopy(cmd, 0, temp, 5, cmd.length);
-				port.write(temp, 1000);
+				byte[] packet = new byte[cmd.length + 5];
+				System.arraycopy(head, 0, packet, 0, 5);
+				System.arraycopy(cmd, 0, packet, 5, cmd.length);
+				port.write(packet, 1000);
 			}
 		}
 		int len;

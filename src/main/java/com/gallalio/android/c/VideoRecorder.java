@@ -86,9 +86,9 @@ public final class VideoRecorder implements FrameCallback {
 
 		synchronized (lock) {
 			if (viewRef != null) {
-				DualVideoView dvv = viewRef.get();
-				if (dvv != null) {
-					dvv.reset();
+				DualVideoView view = viewRef.get();
+				if (view != null) {
+					view.reset();
 				}
 			}
 		}
@@ -130,9 +130,9 @@ public final class VideoRecorder implements FrameCallback {
 			this.height = height;
 			synchronized (lock) {
 				if (viewRef != null) {
-					DualVideoView dvv = viewRef.get();
-					if (dvv != null) {
-						dvv.setVideoSize(this.width, this.height);
+					DualVideoView view = viewRef.get();
+					if (view != null) {
+						view.setVideoSize(this.width, this.height);
 					}
 				}
 			}
@@ -142,9 +142,9 @@ public final class VideoRecorder implements FrameCallback {
 			try {
 				// 4:2:0 frames hold width*height luma bytes plus half as many chroma bytes, e.g.
 				// 640x480 gives 460800.
-				byte[] nv2i420 = new byte[width * height * 3 / 2];
-				Mp4Recorder.i420ToNv21(buffer, nv2i420, width, height);
-				YuvImage image = new YuvImage(nv2i420, ImageFormat.NV21, width, height, null);
+				byte[] nv21 = new byte[width * height * 3 / 2];
+				Mp4Recorder.i420ToNv21(buffer, nv21, width, height);
+				YuvImage image = new YuvImage(nv21, ImageFormat.NV21, width, height, null);
 				image.compressToJpeg(new Rect(0, 0, width, height), 90, fileStream);
 				fileStream.flush();
 				fileStream.close();
@@ -193,7 +193,7 @@ public final class VideoRecorder implements FrameCallback {
 		}
 	}
 
-	public final void toggleVideo() {
+	public final void toggleMirror() {
 		if (controller != null) {
 			controller.toggleMirror();
 		}

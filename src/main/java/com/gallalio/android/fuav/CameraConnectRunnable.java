@@ -91,7 +91,7 @@ final class CameraConnectRunnable implements Runnable {
             }
         }
         if (parent.service.camera != null) {
-            // Status 15 also starts the hardware encoder through StatusBroadcaster.
+            // Status 15 also starts the HTTP stream through StatusBroadcaster.
             USBCameraService.sendStatus(parent.service, USBCameraService.STATUS_CAMERA_ATTACHED);
             // Auto recording defaults to off and runs on the main thread.
             if (preferences.getBoolean("auto_record_after_connected", false)) {

@@ -17,21 +17,21 @@ import java.util.ArrayList;
  */
 final class CameraMenuItemListener implements PopupMenu.OnMenuItemClickListener {
     final MenuClickListener listener;
-    final View preview2;
+    final View overlayContainer;
 
     CameraMenuItemListener(MenuClickListener listener, View view) {
         this.listener = listener;
-        this.preview2 = view;
+        this.overlayContainer = view;
     }
 
     @Override
     public final boolean onMenuItemClick(final MenuItem item) {
         switch (item.getItemId()) {
             case R.id.uart_pip: {
-                if (preview2.getVisibility() == View.VISIBLE) {
-                    preview2.setVisibility(View.GONE);
+                if (overlayContainer.getVisibility() == View.VISIBLE) {
+                    overlayContainer.setVisibility(View.GONE);
                 } else {
-                    preview2.setVisibility(View.VISIBLE);
+                    overlayContainer.setVisibility(View.VISIBLE);
                 }
                 break;
             }
@@ -39,7 +39,7 @@ final class CameraMenuItemListener implements PopupMenu.OnMenuItemClickListener 
             case R.id.start_uart_rec: {
                 if (listener.activity.cameraService != null) {
                     if (listener.activity.cameraService.getUartController() != null) {
-                        listener.activity.cameraService.getUartController().toggleVideo();
+                        listener.activity.cameraService.getUartController().toggleMirror();
                     }
                 }
                 break;
@@ -51,7 +51,7 @@ final class CameraMenuItemListener implements PopupMenu.OnMenuItemClickListener 
 
                 // The resolution cannot be changed while recording; the toast asks the user to
                 // stop recording first.
-                if (listener.activity.cameraService.isUartStreaming()) {
+                if (listener.activity.cameraService.isUartRecording()) {
                     Toast.makeText(listener.activity, "请先停止录像", Toast.LENGTH_LONG).show();
                     return false;
                 }

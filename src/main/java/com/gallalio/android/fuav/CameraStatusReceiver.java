@@ -38,9 +38,9 @@ final class CameraStatusReceiver extends BroadcastReceiver {
         if (status == -1) return;
 
         UVCCamera camera = activity.cameraService.getCamera();
-        // The record button counts as usable for the USB camera, the hardware stream, or a ready
+        // The record button counts as usable for the USB camera, the HTTP stream, or a ready
         // serial link.
-        boolean hasCamera = (camera != null) || (activity.cameraService.isSerialRecording()) ||
+        boolean hasCamera = (camera != null) || (activity.cameraService.isStreamRunning()) ||
                 (activity.cameraService.isUartReady());
 
         // Toggling off first, then to the real value, forces a refresh even when the state is
@@ -90,9 +90,9 @@ final class CameraStatusReceiver extends BroadcastReceiver {
                         if (activity.cardboardView.getSurface() != null)
                             camera.setPreviewDisplay(activity.cardboardView.getSurface());
                     } else {
-                        final SurfaceTexture tx = activity.normalView.getSurfaceTexture();
-                        if (tx != null) {
-                            activity.previewSurface = new Surface(tx);
+                        final SurfaceTexture texture = activity.normalView.getSurfaceTexture();
+                        if (texture != null) {
+                            activity.previewSurface = new Surface(texture);
                         }
 
                         // May pass null when the texture is not yet available, leaving the camera
@@ -109,10 +109,10 @@ final class CameraStatusReceiver extends BroadcastReceiver {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     try {
                         if (activity.isInPictureInPictureMode()) {
-                            final PictureInPictureParams.Builder t = new PictureInPictureParams.Builder();
-                            t.setAspectRatio(new Rational(activity.cameraService.getPreviewWidth(),
+                            final PictureInPictureParams.Builder builder = new PictureInPictureParams.Builder();
+                            builder.setAspectRatio(new Rational(activity.cameraService.getPreviewWidth(),
                                     activity.cameraService.getPreviewHeight()));
-                            activity.setPictureInPictureParams(t.build());
+                            activity.setPictureInPictureParams(builder.build());
                         }
                     } catch (Exception e) {}
                 }

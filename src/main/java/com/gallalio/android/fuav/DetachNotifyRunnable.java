@@ -5,7 +5,7 @@ import android.os.Build;
 import android.widget.Toast;
 
 /**
- * Toasts the detached device's name and stops the hardware encoder on the main thread.
+ * Toasts the detached device's name and stops the HTTP stream on the main thread.
  */
 final class DetachNotifyRunnable implements Runnable {
     final UsbDeviceListener parent;
@@ -22,9 +22,9 @@ final class DetachNotifyRunnable implements Runnable {
         Toast.makeText(parent.service,
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? device.getProductName() : device.getDeviceName(),
                 Toast.LENGTH_SHORT).show();
-        // The encoder may never have started, so it is checked for null.
-        if (parent.service.hardwareEncoder != null) {
-            parent.service.hardwareEncoder.stop();
+        // The stream controller may never have been created, so it is checked for null.
+        if (parent.service.streamController != null) {
+            parent.service.streamController.stop();
         }
     }
 }

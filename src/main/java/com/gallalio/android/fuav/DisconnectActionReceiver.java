@@ -7,7 +7,7 @@ import android.hardware.usb.UsbDevice;
 
 /**
  * Handles the disconnect action: stops and resets the service, then asks permission for the first
- * primary USB device so the camera can reconnect.
+ * UVC camera device so the camera can reconnect.
  */
 final class DisconnectActionReceiver extends BroadcastReceiver {
     final USBCameraService service;
@@ -23,7 +23,7 @@ final class DisconnectActionReceiver extends BroadcastReceiver {
             // The monitor may be null, so no device is requested then.
             if (service.usbMonitor != null) {
                 for (UsbDevice dev : service.usbMonitor.getDeviceList()) {
-                    if (USBCameraService.isPrimaryUsbDevice(dev)) {
+                    if (USBCameraService.isUvcCameraDevice(dev)) {
                         service.usbMonitor.requestPermission(dev);
                         // Only the first matching device gets a permission request.
                         break;

@@ -276,7 +276,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         switch (seekBar.getId()) {
         case R.id.SeekBarContrast:
         case R.id.SeekBarBrightness:
@@ -302,8 +302,8 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         if (requestCode == 200) {
             // Only indexes present in both arrays are read, so arrays of different lengths cannot
             // overflow.
-            for (int result = 0; result < Math.min(permissions.length, grantResults.length); result++) {
-                if (grantResults[result] != PackageManager.PERMISSION_GRANTED && !permissions[result].equals(Manifest.permission.READ_PHONE_STATE)) {
+            for (int index = 0; index < Math.min(permissions.length, grantResults.length); index++) {
+                if (grantResults[index] != PackageManager.PERMISSION_GRANTED && !permissions[index].equals(Manifest.permission.READ_PHONE_STATE)) {
                     new AlertDialog.Builder(MainActivity.this)
                     .setTitle(R.string.app_name)
                     .setCancelable(false)
@@ -319,7 +319,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            StatFs fs = new StatFs(SettingsActivity.a());
+            StatFs fs = new StatFs(SettingsActivity.storageDirectory());
             // Warns when external storage is not mounted or has less than 1 GiB (1024*1024*1024
             // bytes) free.
             if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED) || fs.getAvailableBytes() < 1024 * 1024 * 1024) {
@@ -595,7 +595,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
             ActivityCompat.requestPermissions(this, requested, 200);
             return;
         }
-        StatFs fs = new StatFs(SettingsActivity.a());
+        StatFs fs = new StatFs(SettingsActivity.storageDirectory());
         if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED) || fs.getAvailableBytes() < 1024*1024*1024)
             new AlertDialog.Builder(MainActivity.this)
                     .setTitle(R.string.app_name)

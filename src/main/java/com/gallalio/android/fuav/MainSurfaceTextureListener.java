@@ -11,11 +11,11 @@ final class MainSurfaceTextureListener implements TextureView.SurfaceTextureList
     }
 
     @Override
-    public final void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int i, int i2) {
+    public final void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
     }
 
     @Override
-    public final void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i2) {
+    public final void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
     }
 
     @Override

@@ -15,7 +15,7 @@ public final class SettingsActivity extends Activity {
     /**
      * The external storage directory, created if missing so that StatFs can read it.
      */
-    public static String a() {
+    public static String storageDirectory() {
         final File dir = Environment.getExternalStorageDirectory();
         dir.mkdirs();
         return dir.getAbsolutePath();

@@ -1,7 +1,7 @@
 package com.gallalio.android.fuav;
 
 /**
- * Starts or stops recording when auto recording is on.
+ * Starts recording when auto recording is on.
  */
 final class StartRecordRunnable implements Runnable {
     final CameraConnectRunnable parent;
@@ -12,6 +12,6 @@ final class StartRecordRunnable implements Runnable {
 
     @Override
     public final void run() {
-        parent.parent.service.toggleRecording();
+        parent.parent.service.startRecording();
     }
 }

@@ -35,8 +35,8 @@ final class StatusBroadcaster implements Runnable {
         }
         // Status 15 is posted after a camera opens, so the stream restarts only then, and only
         // when it is not running, since starting replaces its connect tasks.
-        if (status == USBCameraService.STATUS_CAMERA_ATTACHED && service.hardwareEncoder != null && !service.hardwareEncoder.isRunning()) {
-            service.hardwareEncoder.startStreaming();
+        if (status == USBCameraService.STATUS_CAMERA_ATTACHED && service.streamController != null && !service.streamController.isRunning()) {
+            service.streamController.startStreaming();
         }
     }
 }

@@ -62,7 +62,7 @@ public class USBCameraService extends Service implements com.gallalio.android.st
     UVCCamera camera;
     USBAudio usbAudio;
     List<Size> supportedSizes;
-    com.gallalio.android.stream.StreamController hardwareEncoder;
+    com.gallalio.android.stream.StreamController streamController;
     int previewWidth = 640, previewHeight = 480;
     final com.gallalio.android.Encoder.MediaEncoder encoder = new com.gallalio.android.Encoder.MediaEncoder();
     /**
@@ -146,18 +146,19 @@ public class USBCameraService extends Service implements com.gallalio.android.st
     }
 
     /**
-     * Serial video devices are recognised only by these two exact vendor/product id pairs.
+     * The USB camera and the serial camera board are recognised only by these two exact
+     * vendor/product id pairs.
      */
-    static boolean isUartDevice(UsbDevice device) {
-        return isPrimaryUsbDevice(device) || isSecondaryUsbDevice(device);
+    static boolean isUsbCameraDevice(UsbDevice device) {
+        return isUvcCameraDevice(device) || isSerialCameraDevice(device);
     }
 
-    static boolean isPrimaryUsbDevice(UsbDevice device) {
+    static boolean isUvcCameraDevice(UsbDevice device) {
         if (device == null) return false;
 
         return (device.getVendorId() == 6380 && device.getProductId() == 22608);
     }
-    static boolean isSecondaryUsbDevice(UsbDevice device) {
+    static boolean isSerialCameraDevice(UsbDevice device) {
         if (device == null) return false;
 
         return (device.getVendorId() == 4292 && device.getProductId() == 60000);
@@ -213,7 +214,7 @@ public class USBCameraService extends Service implements com.gallalio.android.st
     private boolean isRecordingActive() {
         // Assumes onCreate has run; both controllers are created there and are not null-checked
         // here.
-        return encoder.isPrepared() || hardwareEncoder.isRecording() || uartController.isRecording();
+        return encoder.isPrepared() || streamController.isRecording() || uartController.isRecording();
     }
 
     private Timer recordTimer;
@@ -239,8 +240,8 @@ public class USBCameraService extends Service implements com.gallalio.android.st
         cancelTimer();
         postStatus(STATUS_IDLE);
 
-        if (hardwareEncoder != null)
-            hardwareEncoder.stopRecording();
+        if (streamController != null)
+            streamController.stopRecording();
         uartController.stopRecording();
 
         if (!encoder.isPrepared())
@@ -344,7 +345,7 @@ public class USBCameraService extends Service implements com.gallalio.android.st
     }
 
     public final void attachPreview(DualVideoView preview) {
-        hardwareEncoder.setView(preview);
+        streamController.setView(preview);
         uartController.setView(preview);
     }
 
@@ -362,40 +363,40 @@ public class USBCameraService extends Service implements com.gallalio.android.st
         postStatus((camera != null) ? STATUS_CAMERA_ATTACHED : STATUS_CAMERA_DETACHED);
         postStatus(STATUS_ASK_PREVIEW);
 
-        // Restarts streaming only when the hardware stream is not already running.
-        if (!isSerialRecording()) {
-            hardwareEncoder.stop();
-            hardwareEncoder.startStreaming();
+        // Restarts streaming only when the HTTP stream is not already running.
+        if (!isStreamRunning()) {
+            streamController.stop();
+            streamController.startStreaming();
         }
     }
 
     public final synchronized void detachPreview() {
         if (camera != null)
             camera.setPreviewDisplay((Surface) null);
-        if (hardwareEncoder != null)
-            hardwareEncoder.setView(null);
+        if (streamController != null)
+            streamController.setView(null);
         if (uartController != null)
             uartController.setView(null);
     }
 
-    public final boolean isSerialRecording() {
-        return hardwareEncoder != null && hardwareEncoder.isRunning();
+    public final boolean isStreamRunning() {
+        return streamController != null && streamController.isRunning();
     }
-    public final boolean isUartStreaming() {
+    public final boolean isUartRecording() {
         return uartController != null && uartController.isRecording();
     }
 
     /**
-     * Priority order: hardware stream, then serial link, then the USB camera with the software
+     * Priority order: HTTP stream, then serial link, then the USB camera with the software
      * encoder. If already recording, it reports the state again and returns true.
      */
-    public final boolean toggleRecording() {
-        if (hardwareEncoder.isRunning()) {
-            if (hardwareEncoder.isRecording()) {
+    public final boolean startRecording() {
+        if (streamController.isRunning()) {
+            if (streamController.isRecording()) {
                 postStatus(STATUS_RECORDING);
                 return true;
             } else {
-                if (!hardwareEncoder.startRecording())
+                if (!streamController.startRecording())
                     return false;
             }
         } else if (uartController.isRunning()) {
@@ -421,8 +422,8 @@ public class USBCameraService extends Service implements com.gallalio.android.st
             final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd.HH.mm.ss.SSSS", Locale.US);
             final String filename = "DVR_" + sdf.format(new Date()) + ".mp4";
             // recordDir already ends in "/", so the path contains "//".
-            final String filename2 = recordDir + "/" + filename;
-            if (encoder.prepare(filename2, previewWidth, previewHeight))
+            final String filePath = recordDir + "/" + filename;
+            if (encoder.prepare(filePath, previewWidth, previewHeight))
                 camera.startCapture(encoder.getInputSurface());
 
             // Covers both a failed encoder start and a capture that did not begin.
@@ -559,9 +560,9 @@ public class USBCameraService extends Service implements com.gallalio.android.st
         usbMonitor.setDeviceFilter(filters);
         usbMonitor.register();
 
-        hardwareEncoder = new com.gallalio.android.stream.StreamController(this);
-        hardwareEncoder.setCallback(this);
-        hardwareEncoder.startStreaming();
+        streamController = new com.gallalio.android.stream.StreamController(this);
+        streamController.setCallback(this);
+        streamController.startStreaming();
 
         uartController = new com.gallalio.android.c.VideoRecorder(this);
 
@@ -585,8 +586,8 @@ public class USBCameraService extends Service implements com.gallalio.android.st
             usbMonitor = null;
         }
 
-        if (hardwareEncoder != null)
-            hardwareEncoder.stop();
+        if (streamController != null)
+            streamController.stop();
 
         if (uartController != null)
             uartController.stop();
@@ -619,7 +620,7 @@ public class USBCameraService extends Service implements com.gallalio.android.st
         if (isRecordingActive()) {
             stopRecording();
         } else {
-            toggleRecording();
+            startRecording();
         }
     }
 
@@ -628,9 +629,9 @@ public class USBCameraService extends Service implements com.gallalio.android.st
      * the frame callback.
      */
     public final synchronized void takeSnapshot() {
-        if (hardwareEncoder != null) {
-            if (hardwareEncoder.isRunning())
-                hardwareEncoder.takeSnapshot();
+        if (streamController != null) {
+            if (streamController.isRunning())
+                streamController.takeSnapshot();
         }
 
         if (uartController.isRunning()) {

@@ -21,7 +21,7 @@ final class UsbDeviceListener implements OnDeviceConnectListener {
 
     @Override
     public final void onAttach(UsbDevice device) {
-        if (!USBCameraService.isUartDevice(device)) return;
+        if (!USBCameraService.isUsbCameraDevice(device)) return;
         // The toast and permission request are posted to the main thread, which Toast requires.
         USBCameraService.runOnMain(service, new AttachToastRunnable(this, device));
     }
@@ -31,7 +31,7 @@ final class UsbDeviceListener implements OnDeviceConnectListener {
 
     @Override
     public final void onConnect(UsbDevice device, UsbControlBlock ctrl, boolean created) {
-        if (!USBCameraService.isUartDevice(device)) return;
+        if (!USBCameraService.isUsbCameraDevice(device)) return;
         // Reconnecting the device already in use keeps the current camera instead of reopening it.
         if (USBCameraService.isCurrentDevice(service, device)) return;
         // Any previous camera is released before a new one is set up.
@@ -40,10 +40,10 @@ final class UsbDeviceListener implements OnDeviceConnectListener {
         // The camera field is set under this listener's lock so a new camera object is published
         // in one step.
         synchronized (this) {
-            if (USBCameraService.isPrimaryUsbDevice(device)) {
+            if (USBCameraService.isUvcCameraDevice(device)) {
                 service.camera = new UVCCamera();
-            } else if (USBCameraService.isSecondaryUsbDevice(device)) {
-                // A secondary device is opened as UART and never reaches the camera setup below.
+            } else if (USBCameraService.isSerialCameraDevice(device)) {
+                // A serial camera device is opened as UART and never reaches the camera setup below.
                 service.openUartDevice(device);
                 return;
             }
@@ -54,7 +54,7 @@ final class UsbDeviceListener implements OnDeviceConnectListener {
 
     @Override
     public final void onDettach(UsbDevice device) {
-        if (!USBCameraService.isUartDevice(device)) return;
+        if (!USBCameraService.isUsbCameraDevice(device)) return;
         USBCameraService.runOnMain(service, new DetachNotifyRunnable(this, device));
         // STATUS_PREVIEW_ATTACHED (17) is posted on every camera detach, so the notification updates even for an
         // inactive device.
@@ -69,7 +69,7 @@ final class UsbDeviceListener implements OnDeviceConnectListener {
 
     @Override
     public final void onDisconnect(UsbDevice device, UsbControlBlock ctrl) {
-        if (!USBCameraService.isUartDevice(device)) return;
+        if (!USBCameraService.isUsbCameraDevice(device)) return;
         if (!USBCameraService.isCurrentDevice(service, device)) return;
         service.releaseCamera();
     }

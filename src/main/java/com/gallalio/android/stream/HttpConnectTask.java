@@ -91,12 +91,12 @@ final class HttpConnectTask extends AsyncTask<String, Void, HttpResponse> {
                 }
                 controller.startStream(stream);
                 streaming = true;
-                final Message m = new Message();
-                m.obj = "";
-                m.arg1 = controller.frameWidth;
-                m.arg2 = controller.frameHeight;
-                m.what = 1;
-                controller.handler.sendMessage(m);
+                final Message message = new Message();
+                message.obj = "";
+                message.arg1 = controller.frameWidth;
+                message.arg2 = controller.frameHeight;
+                message.what = 1;
+                controller.handler.sendMessage(message);
             }
         } catch (Exception ignored) {
         } finally {

@@ -25,14 +25,14 @@ public final class MjpegInputStream extends DataInputStream {
     private final int bufferSize = 4096;
     private final byte[] boundary;
     private int width = 0, height = 0;
-    private ByteBuffer mRgbBuffer = null;
-    private byte[] mYuvBuffer = null;
+    private ByteBuffer rgbBuffer = null;
+    private byte[] yuvBuffer = null;
     private byte[] buffer = null;
     /**
      * One frame may take at most FRAME_MAX_LENGTH (1 MiB) bytes; longer parts are dropped, not
      * grown into.
      */
-    private byte[] imagebuffer = new byte[FRAME_MAX_LENGTH];
+    private byte[] imageBuffer = new byte[FRAME_MAX_LENGTH];
 
 
     public MjpegInputStream(InputStream input, byte[] boundary) {
@@ -87,62 +87,62 @@ public final class MjpegInputStream extends DataInputStream {
         }
         // Only the first 4096-byte chunk is searched for SOI; a marker split across chunks is
         // missed, and that chunk is then skipped.
-        int soi_start = indexOf(buffer, SOI_MARKER);
-        if (soi_start != -1) {
+        int soiStart = indexOf(buffer, SOI_MARKER);
+        if (soiStart != -1) {
             // Everything from SOI to the chunk end is taken as the start of the JPEG.
-            int length = buffer.length - soi_start;
-            System.arraycopy(buffer, soi_start, imagebuffer, 0, length);
+            int length = buffer.length - soiStart;
+            System.arraycopy(buffer, soiStart, imageBuffer, 0, length);
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inPreferredConfig = Bitmap.Config.RGB_565;
             do {
                 readFully(buffer);
                 // The part ends where the boundary bytes start, so the JPEG is the bytes from SOI
                 // up to that point.
-                int eof_start = indexOf(buffer, boundary);
-                if (eof_start != -1) {
+                int eofStart = indexOf(buffer, boundary);
+                if (eofStart != -1) {
                     // Would overflow the 1 MiB buffer, so the frame is dropped and the boundary
                     // chunk is not kept.
-                    if (eof_start + length > imagebuffer.length) {
+                    if (eofStart + length > imageBuffer.length) {
                         break;
                     }
-                    System.arraycopy(buffer, 0, imagebuffer, length, eof_start);
-                    Bitmap bm = BitmapFactory.decodeByteArray(imagebuffer, 0, length + eof_start, options);
-                    if (bm != null) {
-                        width = bm.getWidth();
-                        height = bm.getHeight();
+                    System.arraycopy(buffer, 0, imageBuffer, length, eofStart);
+                    Bitmap bitmap = BitmapFactory.decodeByteArray(imageBuffer, 0, length + eofStart, options);
+                    if (bitmap != null) {
+                        width = bitmap.getWidth();
+                        height = bitmap.getHeight();
                         // RGB_565 takes 2 bytes per pixel, e.g. 640x480 needs 614400 bytes.
-                        if (mRgbBuffer == null || mRgbBuffer.capacity() != width * height * 2) {
-                            mRgbBuffer = ByteBuffer.allocate(width * height * 2);
+                        if (rgbBuffer == null || rgbBuffer.capacity() != width * height * 2) {
+                            rgbBuffer = ByteBuffer.allocate(width * height * 2);
                         }
-                        mRgbBuffer.clear();
-                        bm.copyPixelsToBuffer(mRgbBuffer);
-                        bm.recycle();
+                        rgbBuffer.clear();
+                        bitmap.copyPixelsToBuffer(rgbBuffer);
+                        bitmap.recycle();
                         // I420 takes 1.5 bytes per pixel, e.g. 640x480 needs 460800 bytes.
-                        if (mYuvBuffer == null || mYuvBuffer.length != width * height * 3 / 2) {
-                            mYuvBuffer = new byte[width * height * 3 / 2];
+                        if (yuvBuffer == null || yuvBuffer.length != width * height * 3 / 2) {
+                            yuvBuffer = new byte[width * height * 3 / 2];
                         }
 
-                        YUVHelper.rgb565ToI420(mRgbBuffer.array(), mYuvBuffer, width, height);
+                        YUVHelper.rgb565ToI420(rgbBuffer.array(), yuvBuffer, width, height);
                     }
                     // Moves the boundary to the front of buffer and refills the tail, so the next
                     // call searches the following part from its boundary onward.
-                    System.arraycopy(buffer, eof_start, buffer, 0, buffer.length - eof_start);
-                    byte tbuf[] = new byte[eof_start];
-                    readFully(tbuf);
-                    System.arraycopy(tbuf, 0, buffer, buffer.length - eof_start, tbuf.length);
+                    System.arraycopy(buffer, eofStart, buffer, 0, buffer.length - eofStart);
+                    byte tail[] = new byte[eofStart];
+                    readFully(tail);
+                    System.arraycopy(tail, 0, buffer, buffer.length - eofStart, tail.length);
                     break;
                 }
                 // A part too long to fit is dropped without a decode.
-                if (length + buffer.length > imagebuffer.length) {
+                if (length + buffer.length > imageBuffer.length) {
                     break;
                 }
-                System.arraycopy(buffer, 0, imagebuffer, length, buffer.length);
+                System.arraycopy(buffer, 0, imageBuffer, length, buffer.length);
                 length += buffer.length;
             } while (true);
         } else {
             readFully(buffer);
         }
-        return mYuvBuffer;
+        return yuvBuffer;
     }
 
     @Override

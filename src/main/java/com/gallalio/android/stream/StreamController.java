@@ -95,9 +95,9 @@ public final class StreamController implements FrameListener {
         frameHeight = height;
         synchronized (viewLock) {
             if (viewRef != null) {
-                DualVideoView v = viewRef.get();
-                if (v != null) {
-                    v.pushFrame(data, width, height);
+                DualVideoView view = viewRef.get();
+                if (view != null) {
+                    view.pushFrame(data, width, height);
                 }
             }
         }
@@ -108,10 +108,10 @@ public final class StreamController implements FrameListener {
         // afterwards even if the write fails.
         if (snapshotStream != null) {
             try {
-                byte[] yuv = new byte[width * height * 3 / 2];
-                Mp4Recorder.i420ToNv21(data, yuv, width, height);
-                final YuvImage im = new YuvImage(yuv, ImageFormat.NV21, width, height, null);
-                im.compressToJpeg(new Rect(0, 0, width, height), 90, snapshotStream);
+                byte[] nv21 = new byte[width * height * 3 / 2];
+                Mp4Recorder.i420ToNv21(data, nv21, width, height);
+                final YuvImage image = new YuvImage(nv21, ImageFormat.NV21, width, height, null);
+                image.compressToJpeg(new Rect(0, 0, width, height), 90, snapshotStream);
                 snapshotStream.flush();
                 snapshotStream.close();
                 com.serenegiant.utils.f.a(new MediaScanRunnable(this));
@@ -170,9 +170,9 @@ public final class StreamController implements FrameListener {
 	public final synchronized void startStreaming() {
         synchronized (viewLock) {
             if (viewRef != null) {
-                DualVideoView v = viewRef.get();
-                if (v != null) {
-                    v.reset();
+                DualVideoView view = viewRef.get();
+                if (view != null) {
+                    view.reset();
                 }
             }
         }

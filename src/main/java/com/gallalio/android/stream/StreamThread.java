@@ -21,28 +21,28 @@ public final class StreamThread extends Thread {
     public final void run() {
         while (controller.streamThread != null && !isInterrupted() && controller.running) {
             try {
-                byte[] rawImage = controller.stream.readFrame();
-                if (rawImage != null && controller.running) {
+                byte[] frame = controller.stream.readFrame();
+                if (frame != null && controller.running) {
                     controller.frameWidth = controller.stream.getWidth();
                     controller.frameHeight = controller.stream.getHeight();
                     synchronized (controller.viewLock) {
                         if (controller.viewRef != null) {
-                            DualVideoView v = controller.viewRef.get();
-                            if (v != null) {
-                                v.setVideoSize(controller.frameWidth, controller.frameHeight);
+                            DualVideoView view = controller.viewRef.get();
+                            if (view != null) {
+                                view.setVideoSize(controller.frameWidth, controller.frameHeight);
                             }
                         }
                     }
-                    controller.onFrame(rawImage, controller.frameWidth, controller.frameHeight);
+                    controller.onFrame(frame, controller.frameWidth, controller.frameHeight);
                 }
             } catch (Exception ex) {
                 if (controller.running) {
-                    final Message m = new Message();
-                    m.obj = ex.getMessage();
-                    m.arg1 = controller.frameWidth;
-                    m.arg2 = controller.frameHeight;
-                    m.what = 0;
-                    controller.handler.sendMessage(m);
+                    final Message message = new Message();
+                    message.obj = ex.getMessage();
+                    message.arg1 = controller.frameWidth;
+                    message.arg2 = controller.frameHeight;
+                    message.what = 0;
+                    controller.handler.sendMessage(message);
                     controller.handler.post(new StopRunnable(this));
                 }
                 // Cleared even when already false, so the loop ends after any exception.

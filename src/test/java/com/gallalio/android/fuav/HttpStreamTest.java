@@ -90,7 +90,7 @@ public class HttpStreamTest {
         assertTrue(AppHost.waitFor(() -> !server.getRequest().isEmpty() && ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0, 10000));
         AppHost.idle();
         assertFalse(host.statuses.contains(USBCameraService.STATUS_CAMERA_ATTACHED));
-        assertFalse(host.service().isSerialRecording());
+        assertFalse(host.service().isStreamRunning());
         assertFalse(streamThreadAlive());
     }
 
@@ -135,11 +135,11 @@ public class HttpStreamTest {
         final long detachAt = System.currentTimeMillis();
         host.detach(camera);
         assertTrue(System.currentTimeMillis() - detachAt < 3000);
-        assertFalse(host.service().isSerialRecording());
+        assertFalse(host.service().isStreamRunning());
         assertFalse(streamThreadAlive());
         // The user leaves the app and comes back: the rebind starts the stream again.
         host.activityController.pause().stop().start().resume();
-        assertTrue(AppHost.waitFor(() -> host.service().isSerialRecording(), 10000));
+        assertTrue(AppHost.waitFor(() -> host.service().isStreamRunning(), 10000));
         final long closeAt = System.currentTimeMillis();
         host.close();
         host = null;

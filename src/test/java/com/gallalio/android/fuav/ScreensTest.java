@@ -151,10 +151,10 @@ public class ScreensTest {
         final String noSpace = a.getString(R.string.no_space_left);
         // Phone state refused alone is tolerated; then the storage check: 4 GiB free passes, 4 MiB does not.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowStatFs.registerStats(SettingsActivity.a(), 1 << 20, 1 << 20, 1 << 20);
+        ShadowStatFs.registerStats(SettingsActivity.storageDirectory(), 1 << 20, 1 << 20, 1 << 20);
         a.onRequestPermissionsResult(200, new String[]{write, phone}, new int[]{0, -1});
         assertNull(dialog());
-        ShadowStatFs.registerStats(SettingsActivity.a(), 1024, 1024, 1024);
+        ShadowStatFs.registerStats(SettingsActivity.storageDirectory(), 1024, 1024, 1024);
         a.onRequestPermissionsResult(200, new String[]{write, phone}, new int[]{0, -1});
         assertEquals(noSpace, message().toString());
         // Storage refused: the dialog's OK asks again for what is still missing.

@@ -118,7 +118,7 @@ public class SerialLinkTest {
         Object controller = ReflectionHelpers.getField(host.service().getUartController(), "controller");
         host.service().stopAndReset();
         end = System.currentTimeMillis() + 10000;
-        while (ReflectionHelpers.getField(controller, "encoder") != null && System.currentTimeMillis() < end) Thread.sleep(10);
+        while (ReflectionHelpers.getField(controller, "hardwareDecoder") != null && System.currentTimeMillis() < end) Thread.sleep(10);
         host.close();
     }
 
@@ -227,7 +227,7 @@ public class SerialLinkTest {
         assertEquals("请先停止录像", ShadowToast.getTextOfLatestToast());
         assertSame(before, ShadowAlertDialog.getLatestAlertDialog());
         record.performClick();
-        assertTrue(AppHost.waitFor(() -> !host.service().isUartStreaming() && host.statuses.get(host.statuses.size() - 1) == 1, 10000));
+        assertTrue(AppHost.waitFor(() -> !host.service().isUartRecording() && host.statuses.get(host.statuses.size() - 1) == 1, 10000));
         assertEquals(AppHost.videoFiles("TDVR_")[0].getPath(), ShadowToast.getTextOfLatestToast());
         host.close();
     }

@@ -65,10 +65,10 @@ public class GLHttpVideoSurface extends GLTextureView {
 		renderer.setZoom(scale);
 		renderer.setOffset(0,0);
 		// Small blank 4x3 YUV frame to clear the picture
-		byte[] retBlank = new byte[12 + 6];
-		Arrays.fill(retBlank, 12, 12 + 6, (byte)128);
+		byte[] blankFrame = new byte[12 + 6];
+		Arrays.fill(blankFrame, 12, 12 + 6, (byte)128);
 		renderer.setFrameSize(4,3);
-		renderer.updateFrame(retBlank);
+		renderer.updateFrame(blankFrame);
 		com.serenegiant.utils.f.a(new RedrawRunnable(this));
 	}
 

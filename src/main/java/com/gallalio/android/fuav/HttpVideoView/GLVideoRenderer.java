@@ -37,8 +37,8 @@ public final class GLVideoRenderer implements m {
         }
     }
 
-	public final void setZoom(float f) {
-		program.zoom = f;
+	public final void setZoom(float zoom) {
+		program.zoom = zoom;
 	}
 
 	public final void setOffset(float offsetX, float offsetY) {
@@ -58,13 +58,13 @@ public final class GLVideoRenderer implements m {
         synchronized (this) {
             // For a 4:2:0 frame of N bytes, Y is 2N/3 and U and V are a quarter of Y each, U right
             // after Y and V after U. The planes must already be sized by setFrameSize.
-            int numYUVBytesPerPlane = frameData.length * 2 / 3;
+            int ySize = frameData.length * 2 / 3;
             yPlane.clear();
             uPlane.clear();
             vPlane.clear();
-			yPlane.put(frameData, 0, numYUVBytesPerPlane);
-			uPlane.put(frameData, numYUVBytesPerPlane, numYUVBytesPerPlane / 4);
-			vPlane.put(frameData, numYUVBytesPerPlane * 5 / 4, numYUVBytesPerPlane / 4);
+			yPlane.put(frameData, 0, ySize);
+			uPlane.put(frameData, ySize, ySize / 4);
+			vPlane.put(frameData, ySize * 5 / 4, ySize / 4);
         }
         view.f();
     }
@@ -99,14 +99,14 @@ public final class GLVideoRenderer implements m {
             // Size and planes change together under the lock only when the frame size changes, so
             // draws never read a half-swapped set.
             if(width != texWidth || height != texHeight) {
-	            int YUVFrameSize = width * height;
-	            int numYUVBytesPerPlane = YUVFrameSize / 4;
+	            int ySize = width * height;
+	            int chromaSize = ySize / 4;
 	            synchronized (this) {
 		            texWidth = width;
 		            texHeight = height;
-		            yPlane = ByteBuffer.allocate(YUVFrameSize);
-		            uPlane = ByteBuffer.allocate(numYUVBytesPerPlane);
-		            vPlane = ByteBuffer.allocate(numYUVBytesPerPlane);
+		            yPlane = ByteBuffer.allocate(ySize);
+		            uPlane = ByteBuffer.allocate(chromaSize);
+		            vPlane = ByteBuffer.allocate(chromaSize);
 	            }
             }
         }
