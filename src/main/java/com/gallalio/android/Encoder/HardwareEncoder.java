@@ -205,9 +205,6 @@ final public class HardwareEncoder  {
 							e.printStackTrace();
 							if (codec != null) codec.release();
 							codec = null;
-							if (callbackRef != null && callbackRef.get() != null) {
-								callbackRef.get();
-							}
 							return;
 						}
 					} else {
@@ -228,9 +225,6 @@ final public class HardwareEncoder  {
 							e.printStackTrace();
 							if (codec != null) codec.release();
 							codec = null;
-							if (callbackRef != null && callbackRef.get() != null) {
-								callbackRef.get();
-							}
 							return;
 						}
 					}
@@ -255,9 +249,6 @@ final public class HardwareEncoder  {
 							e.printStackTrace();
 							if (codec != null) codec.release();
 							codec = null;
-							if (callbackRef != null && callbackRef.get() != null) {
-								callbackRef.get();
-							}
 							return;
 						}
 					} else {
@@ -292,9 +283,6 @@ final public class HardwareEncoder  {
 								ee.printStackTrace();
 								if (codec != null) codec.release();
 								codec = null;
-								if (callbackRef != null && callbackRef.get() != null) {
-									callbackRef.get();
-								}
 								return;
 							}
 						}

@@ -22,13 +22,9 @@ final class MessageHandler extends Handler {
 		if (recorder != null && recorder.sink != null) {
 			switch (msg.what) {
 				case 0:
-					Object error = msg.obj;
-
 					break;
 
 				case 1:
-					Object status = msg.obj;
-
 					break;
 			}
 		}

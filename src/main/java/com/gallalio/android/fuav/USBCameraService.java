@@ -35,8 +35,13 @@ import com.serenegiant.usb.Size;
 import com.serenegiant.usb.USBMonitor;
 import com.serenegiant.usb.UVCCamera;
 import com.gallalio.android.USBAudio.IAudioCallback;
+import com.gallalio.android.Encoder.MediaEncoder;
 import com.gallalio.android.USBAudio.USBAudio;
+import com.gallalio.android.c.SerialVideoController;
+import com.gallalio.android.c.VideoRecorder;
 import com.gallalio.android.fuav.HttpVideoView.DualVideoView;
+import com.gallalio.android.stream.StreamCallback;
+import com.gallalio.android.stream.StreamController;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -54,7 +59,7 @@ import java.util.concurrent.TimeUnit;
  * Bound service that owns the USB camera, audio, serial video link and recording state, and
  * reports state changes to the UI as status broadcasts posted on the main thread.
  */
-public class USBCameraService extends Service implements com.gallalio.android.stream.StreamCallback {
+public class USBCameraService extends Service implements StreamCallback {
     USBMonitor usbMonitor;
     UsbDevice currentDevice;
     AudioTrack audioTrack;
@@ -62,9 +67,9 @@ public class USBCameraService extends Service implements com.gallalio.android.st
     UVCCamera camera;
     USBAudio usbAudio;
     List<Size> supportedSizes;
-    com.gallalio.android.stream.StreamController streamController;
+    StreamController streamController;
     int previewWidth = 640, previewHeight = 480;
-    final com.gallalio.android.Encoder.MediaEncoder encoder = new com.gallalio.android.Encoder.MediaEncoder();
+    final MediaEncoder encoder = new MediaEncoder();
     /**
      * Status codes are broadcast as ints; STATUS_RECORDING is 0 and STATUS_IDLE is 1, so receivers
      * must not treat 0 as "no status".
@@ -164,7 +169,7 @@ public class USBCameraService extends Service implements com.gallalio.android.st
         return (device.getVendorId() == 4292 && device.getProductId() == 60000);
     }
 
-    private com.gallalio.android.c.VideoRecorder uartController;
+    private VideoRecorder uartController;
 
     private final IBinder binder = new ServiceBinder(this);
 
@@ -200,7 +205,7 @@ public class USBCameraService extends Service implements com.gallalio.android.st
 
             final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(USBCameraService.this);
             // The "hwc_enable" preference defaults to false when never set.
-            uartController.start(new com.gallalio.android.c.SerialVideoController(driver, sharedPreferences.getBoolean("hwc_enable", false)));
+            uartController.start(new SerialVideoController(driver, sharedPreferences.getBoolean("hwc_enable", false)));
 
             currentDevice = device;
             postStatus(STATUS_CAMERA_ATTACHED);
@@ -506,7 +511,7 @@ public class USBCameraService extends Service implements com.gallalio.android.st
         }
     }
 
-    public final com.gallalio.android.c.VideoRecorder getUartController() {
+    public final VideoRecorder getUartController() {
         return uartController;
     }
 
@@ -560,11 +565,11 @@ public class USBCameraService extends Service implements com.gallalio.android.st
         usbMonitor.setDeviceFilter(filters);
         usbMonitor.register();
 
-        streamController = new com.gallalio.android.stream.StreamController(this);
+        streamController = new StreamController(this);
         streamController.setCallback(this);
         streamController.startStreaming();
 
-        uartController = new com.gallalio.android.c.VideoRecorder(this);
+        uartController = new VideoRecorder(this);
 
         LocalBroadcastManager.getInstance(this).registerReceiver(uartDisconnectReceiver, new IntentFilter("_disconnect_uart_action"));
 

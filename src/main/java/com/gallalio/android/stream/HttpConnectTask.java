@@ -74,7 +74,6 @@ final class HttpConnectTask extends AsyncTask<String, Void, HttpResponse> {
                 if (statusLine == null || entity == null || statusLine.getStatusCode() != HttpStatus.SC_OK)
                     return;
                 Header contentHeader = entity.getContentType();
-                Header server = res.getFirstHeader("Server");
                 if (contentHeader == null || !contentHeader.getValue().toLowerCase().contains("multipart/x-mixed-replace")) {
                     return;
                 }
