@@ -30,7 +30,7 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.concurrent.ThreadPoolExecutor;
 
-/** The Wi-Fi camera jobs, with the app pointed at the MJPEG camera stand-in on 127.0.0.1. */
+/** The Wi-Fi camera, with the app pointed at the MJPEG camera stand-in on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class HttpStreamTest {
     private MjpegCameraServer server;
@@ -59,7 +59,7 @@ public class HttpStreamTest {
         return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t instanceof StreamThread);
     }
 
-    // Job 1, live video: Basic auth goes out, status 15 shows the video view, whose renderer gets
+    // Live video: Basic auth goes out, status 15 shows the video view, whose renderer gets
     // the stream's 320x240 frames.
     @Test
     public void liveVideo() throws Exception {
@@ -79,7 +79,7 @@ public class HttpStreamTest {
         }, 10000));
     }
 
-    // Job 1, no camera: one camera answering with a web page and one address where nothing
+    // No camera: one camera answering with a web page and one address where nothing
     // listens leave the stream off, without a crash.
     @Test
     public void noCameraLeavesStreamOff() throws Exception {
@@ -94,7 +94,7 @@ public class HttpStreamTest {
         assertFalse(streamThreadAlive());
     }
 
-    // Job 2, snapshot: fabProcess writes FUAV/video/IPC_*.jpg from the next frame, at the
+    // Snapshot: fabProcess writes FUAV/video/IPC_*.jpg from the next frame, at the
     // stream's size, and toasts its path.
     @Test
     public void snapshot() throws Exception {
@@ -108,7 +108,7 @@ public class HttpStreamTest {
         assertEquals(MjpegCameraServer.WIDTH + "x" + MjpegCameraServer.HEIGHT, bm.getWidth() + "x" + bm.getHeight());
     }
 
-    // Job 3, record toggle: fabDisable starts FUAV/video/TDVR_*.mp4 (status 0) and it grows with
+    // Record toggle: fabDisable starts FUAV/video/TDVR_*.mp4 (status 0) and it grows with
     // the frames; again stops it (status 1) and toasts the path.
     @Test
     public void recordToggle() throws Exception {
@@ -125,7 +125,7 @@ public class HttpStreamTest {
         assertEquals(mp4.getAbsolutePath(), ShadowToast.getTextOfLatestToast());
     }
 
-    // Job 4, stop: a USB camera's detach, and later the service's end, stop the stream and end its
+    // Stop: a USB camera's detach, and later the service's end, stop the stream and end its
     // thread without holding up the main thread.
     @Test
     public void stop() throws Exception {

@@ -137,7 +137,7 @@ public class ScreensTest {
         return shadowOf(dialog()).getMessage();
     }
 
-    // Job: start. No-device state, permission request 200, refusal dialog (OK asks again, Cancel finishes), low storage.
+    // Start. No-device state, permission request 200, refusal dialog (OK asks again, Cancel finishes), low storage.
     @Test
     public void start() {
         final String write = Manifest.permission.WRITE_EXTERNAL_STORAGE, phone = Manifest.permission.READ_PHONE_STATE;
@@ -170,7 +170,7 @@ public class ScreensTest {
         assertTrue(a.isFinishing());
     }
 
-    // Job: settings. fabSettings stops the service and opens R.xml.settings; changes apply on return (request 0).
+    // Settings. fabSettings stops the service and opens R.xml.settings; changes apply on return (request 0).
     @Test
     public void settings() throws Exception {
         final MainActivity a = host.launch();
@@ -199,7 +199,7 @@ public class ScreensTest {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, a.getRequestedOrientation());
     }
 
-    // Job: cardboard. The USB camera previews into DualTextureView's surface; the stream views are split.
+    // Cardboard. The USB camera previews into DualTextureView's surface; the stream views are split.
     @Test
     public void cardboard() {
         PreferenceManager.getDefaultSharedPreferences(host.app).edit().putBoolean("enable_cardboard_view", true).commit();
@@ -218,7 +218,7 @@ public class ScreensTest {
         return null;
     }
 
-    // Job: floating window. Permission page; then the window on stop: bound, video, drag, pinch, hidden by the start, reopened where it was, double tap.
+    // Floating window. Permission page; then the window on stop: bound, video, drag, pinch, hidden by the start, reopened where it was, double tap.
     @Test
     @Config(qualifiers = "w1280dp-h800dp")
     public void floatingWindow() throws Exception {
@@ -261,7 +261,7 @@ public class ScreensTest {
         server.stop();
     }
 
-    // Job: picture-in-picture. Leaving enters it; overlay hidden, video size sets the ratio; leaving it shows the overlay and brings the task back.
+    // Picture-in-picture. Leaving enters it; overlay hidden, video size sets the ratio; leaving it shows the overlay and brings the task back.
     @Test
     public void pictureInPicture() throws Exception {
         final MainActivity a = host.launch();
@@ -279,7 +279,7 @@ public class ScreensTest {
         assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0);
     }
 
-    // Job: main-screen controls. Taps, slider panel, back and exit dialog, about dialog, hide button, key shortcuts.
+    // Main-screen controls. Taps, slider panel, back and exit dialog, about dialog, hide button, key shortcuts.
     @Test
     public void mainControls() {
         final MainActivity a = host.launch();
@@ -327,7 +327,7 @@ public class ScreensTest {
         assertFalse(a.findViewById(R.id.fabDisable).isEnabled());
     }
 
-    // Job: notification. Foreground with ic_stat_name; its text follows the camera; only statuses 0, 1, 15-17 renew it; a tap opens MainActivity.
+    // Notification. Foreground with ic_stat_name; its text follows the camera; only statuses 0, 1, 15-17 renew it; a tap opens MainActivity.
     @Test
     public void notification() throws Exception {
         host.launch();

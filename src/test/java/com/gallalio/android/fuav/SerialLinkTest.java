@@ -40,7 +40,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.imageio.ImageIO;
 
-/** The serial-link jobs, with the camera-board stand-in attached as 4292/60000. */
+/** The serial link, with the camera-board stand-in attached as 4292/60000. */
 @RunWith(RobolectricTestRunner.class)
 public class SerialLinkTest {
     static int videoWidth(MainActivity a) {
@@ -73,7 +73,7 @@ public class SerialLinkTest {
         AppHost.idle();
     }
 
-    // Job 1: attach -> openUartDevice -> polls -> soft decoder -> view gets 640x480; status 15 shows the serial buttons.
+    // Attach -> openUartDevice -> polls -> soft decoder -> view gets 640x480; status 15 shows the serial buttons.
     @Test
     public void liveVideo() {
         AppHost host = new AppHost();
@@ -85,7 +85,7 @@ public class SerialLinkTest {
         host.close();
     }
 
-    // Job 1 with hwc_enable: a video/avc MediaCodec decoder gets the stream's SPS/PPS and then its units.
+    // With hwc_enable: a video/avc MediaCodec decoder gets the stream's SPS/PPS and then its units.
     @Test
     public void liveVideoHardwarePath() throws Exception {
         List<Integer> units = new CopyOnWriteArrayList<>();
@@ -155,7 +155,7 @@ public class SerialLinkTest {
         decoder.stop();
     }
 
-    // Job 2: sliders send AT+CSC with all four values, the auto box and exposure bar the exposure pair; restored on relaunch.
+    // Sliders send AT+CSC with all four values, the auto box and exposure bar the exposure pair; restored on relaunch.
     @Test
     public void pictureControls() {
         AppHost host = new AppHost();
@@ -176,7 +176,7 @@ public class SerialLinkTest {
         assertFalse(((CheckBox) b.findViewById(R.id.CheckBoxAutoExposure)).isChecked());
     }
 
-    // Job 3: fabRecord -> LED command, fabCharts -> input switch command.
+    // fabRecord -> LED command, fabCharts -> input switch command.
     @Test
     public void ledAndInput() {
         AppHost host = new AppHost();
@@ -188,7 +188,7 @@ public class SerialLinkTest {
         host.close();
     }
 
-    // Job 4: serial menu: PiP overlay toggle, mirror, resolution dialog -> frames at 320x240.
+    // Serial menu: PiP overlay toggle, mirror, resolution dialog -> frames at 320x240.
     @Test
     public void serialMenu() {
         AppHost host = new AppHost();
@@ -209,8 +209,8 @@ public class SerialLinkTest {
         host.close();
     }
 
-    // Job 5: fabProcess -> IPC_*.jpg from the next frame; fabDisable -> TDVR_*.mp4 until the second toggle
-    // (job 4's refusal of the resolution dialog while recording is checked here too).
+    // fabProcess -> IPC_*.jpg from the next frame; fabDisable -> TDVR_*.mp4 until the second toggle
+    // (the resolution dialog's refusal while recording is checked here too).
     @Test
     public void snapshotAndRecording() throws Exception {
         ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(640 * 480 * 3 / 2, 16, (in, out) -> out.put((byte) 1)));
@@ -232,7 +232,7 @@ public class SerialLinkTest {
         host.close();
     }
 
-    // Job 6: detach releases the link; _disconnect_uart_action releases it and asks for the USB camera again.
+    // Detach releases the link; _disconnect_uart_action releases it and asks for the USB camera again.
     @Test
     public void detachAndDisconnect() {
         AppHost host = new AppHost();

@@ -86,7 +86,7 @@ public class UsbCameraTest {
         return shadowOf(((LayerDrawable) button.getBackground()).getDrawable(2)).getCreatedFromResId();
     }
 
-    // Job: attach and preview (another device is ignored; a stored size the camera lacks falls back).
+    // Attach and preview (another device is ignored; a stored size the camera lacks falls back).
     @Test
     public void attachOpensCameraAndShowsPreview() throws Exception {
         final USBCameraService service = host.startService();
@@ -114,7 +114,7 @@ public class UsbCameraTest {
         assertEquals("USB Camera", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
-    // Job: snapshot from fabProcess, the Enter key and the service intent.
+    // Snapshot from fabProcess, the Enter key and the service intent.
     @Test
     public void snapshotWritesJpeg() throws Exception {
         attachCamera();
@@ -135,7 +135,7 @@ public class UsbCameraTest {
         }
     }
 
-    // Job: record toggle from auto_record_after_connected, fabDisable, key 4 and the service intent.
+    // Record toggle from auto_record_after_connected, fabDisable, key 4 and the service intent.
     @Test
     public void recordToggles() {
         prefs.edit().putBoolean("auto_record_after_connected", true).commit();
@@ -166,7 +166,7 @@ public class UsbCameraTest {
         assertEquals(R.drawable.recording, recordIcon());
     }
 
-    // Rule: an encoder whose file can't be opened gives back its started codec and is not prepared.
+    // An encoder whose file can't be opened gives back its started codec and is not prepared.
     @Test
     public void encoderReleasesCodecOnFailedFile() {
         final MediaEncoder encoder = new MediaEncoder();
@@ -176,7 +176,7 @@ public class UsbCameraTest {
         assertEquals(released + 1, ShadowSurfaceInputMediaCodec.released.get());
     }
 
-    // Job: UVC audio playback, on by default at a whole-kHz rate; off opens no audio device.
+    // UVC audio playback, on by default at a whole-kHz rate; off opens no audio device.
     @Test
     public void audioPlaysWhenOn() {
         final List<AudioFormat> played = new CopyOnWriteArrayList<>();
@@ -194,7 +194,7 @@ public class UsbCameraTest {
         assertNull(host.service().audioTrack);
     }
 
-    // Job: detach releases the camera; with exit_after_disconnect the service stops.
+    // Detach releases the camera; with exit_after_disconnect the service stops.
     @Test
     public void detachReleasesCamera() {
         attachCamera();
@@ -225,7 +225,7 @@ public class UsbCameraTest {
         };
     }
 
-    // Rule: CameraConnectRunnable takes the camera's first size when it lacks 640x480, and drops
+    // CameraConnectRunnable takes the camera's first size when it lacks 640x480, and drops
     // the camera with its error toast when no size works.
     @Test
     public void sizeFallback() {
@@ -247,7 +247,7 @@ public class UsbCameraTest {
         assertFalse(host.statuses.subList(from, host.statuses.size()).contains(15));
     }
 
-    // Rule: handleFrame serves one queued snapshot per frame, from that frame.
+    // handleFrame serves one queued snapshot per frame, from that frame.
     @Test
     public void oneSnapshotPerFrame() throws Exception {
         final USBCameraService service = host.startService();

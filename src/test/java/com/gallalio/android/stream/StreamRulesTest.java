@@ -18,7 +18,7 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.util.Random;
 
-/** The rules the Wi-Fi camera jobs rest on. */
+/** The rules the Wi-Fi camera rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class StreamRulesTest {
     // Live video: an RGB_565 bitmap's pixels (red, green, black, black / blue, white, black, black)
