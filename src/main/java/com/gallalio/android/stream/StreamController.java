@@ -131,7 +131,7 @@ public final class StreamController implements FrameListener {
         final String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/FUAV/video";
         final File dir = new File(path);
         if (!dir.exists()) dir.mkdirs();
-        final String filename = path + "/" + "TDVR" + "_" + timestamp + ".mp4";
+        final String filename = path + "/TDVR_" + timestamp + ".mp4";
         // Uses the last frame size; before any frame it is 0x0.
         return recorder.start(filename, frameWidth, frameHeight);
     }
